@@ -1,0 +1,7 @@
+package com.elraren.classcallparent.model;
+
+public class ParentAffiliationExitRequest {
+    public long affiliation_id;
+    public String action;
+    public String reason;
+}

@@ -1,0 +1,34 @@
+package com.elraren.classcallparent.model;
+
+/**
+ * Field names are the JSON keys. Consent flags default to false when not set.
+ */
+public class ParentSignupGoogleRequest {
+
+    public String signup_session_token;
+
+    public String phone;
+
+    public String verify_session_key;
+
+    // 약관(필수)
+    public boolean terms_required_agreed;
+    public boolean privacy_required_agreed;
+    public boolean sensitive_required_agreed;
+    public boolean thirdparty_required_agreed;
+
+    public boolean location_required_agreed;
+
+    // 마케팅
+    public boolean marketing_receive_agreed;
+    public boolean marketing_data_agreed;
+
+    // 단말 정보
+    public String fcm_token;
+    public String device_model;
+    /**
+     * Defaults to "android", so callers need not set it.
+     */
+    public String device_platform = "android";
+    public String app_version;
+  }

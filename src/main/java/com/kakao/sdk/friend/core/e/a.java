@@ -1,0 +1,35 @@
+package com.kakao.sdk.friend.core.e;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.viewbinding.ViewBinding;
+
+import com.kakao.sdk.friend.core.R;
+
+public final class a implements ViewBinding {
+   public final LinearLayout a;
+
+   public a(LinearLayout root) {
+      this.a = root;
+   }
+
+   public static a a(LayoutInflater inflater, ViewGroup parent) {
+      // attachToRoot is false, so the parent only supplies layout params and the caller must add
+      // the view itself.
+      View view = inflater.inflate(R.layout.kakao_sdk_category_divider, parent, false);
+      // The inflated root must be a LinearLayout, or the cast below throws.
+      if (view == null) {
+         throw new NullPointerException("rootView");
+      } else {
+         return new a((LinearLayout)view);
+      }
+   }
+
+   @Override
+   public final View getRoot() {
+      return this.a;
+   }
+}

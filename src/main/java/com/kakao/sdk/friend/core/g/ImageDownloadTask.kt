@@ -1,0 +1,57 @@
+package com.kakao.sdk.friend.core.g
+
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+import com.kakao.sdk.friend.core.image.ImageCache
+import com.kakao.sdk.friend.core.image.ImageDownloader
+import com.kakao.sdk.friend.core.image.ImageLoader
+import com.kakao.sdk.friend.core.h.ImageLoadResult
+import com.kakao.sdk.friend.core.view.SquircleImageView
+
+/**
+ * Runnable task that downloads an image from the given URL.
+ *
+ * On a successful download, an [ImageLoadResult] is sent through
+ * [ImageDownloader.handler] with message code 1. On failure, the result is
+ * sent with message code 2.
+ */
+class ImageDownloadTask(target: SquircleImageView, val imageUrl: String, val downloader: ImageDownloader) : Runnable {
+    val target: ImageView = target
+
+    override fun run() {
+        val call = downloader.api.fetch(imageUrl)
+        // The call is registered under imageUrl only while execute() runs. putIfAbsent keeps any
+        // existing entry for the same URL, and the remove below then drops that entry as well.
+        ImageDownloader.calls.putIfAbsent(imageUrl, call)
+
+        val retrofitResponse = call.execute()
+        ImageDownloader.calls.remove(imageUrl)
+
+        if (retrofitResponse.isSuccessful) {
+            val responseBody = retrofitResponse.body()
+            // A successful response without a body returns with no message, so the handler gets
+            // neither code 1 nor code 2 for this URL.
+            if (responseBody == null) {
+                return 
+            }
+            val bitmap = BitmapFactory.decodeStream(responseBody.byteStream())
+            val loadResult = ImageLoadResult(bitmap, null, target)
+            val cacheDir = ImageCache.cacheDir
+            val memoryCached = ImageLoader.getCachedBitmap(imageUrl) == bitmap
+
+            // Store the bitmap unless the cache already holds the same one
+            if (!memoryCached) {
+                ImageLoader.cacheBitmap(imageUrl, bitmap)
+            }
+
+            val loadSuccessMsg = downloader.handler.obtainMessage(1, loadResult)
+            downloader.handler.sendMessage(loadSuccessMsg)
+        } else {
+            // The HTTP status message becomes the error text, and the bitmap stays null.
+            val loadResult = ImageLoadResult(null, retrofitResponse.message(), target)
+            //  Download failed
+            val loadErrorMsg = downloader.handler.obtainMessage(2, loadResult)
+            downloader.handler.sendMessage(loadErrorMsg)
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package com.kakao.sdk.friend.core.k;
+
+import java.util.Comparator;
+
+import kotlin.text.StringsKt;
+
+public final class n implements Comparator {
+   @Override
+   public final int compare(Object first, Object second) {
+      // Only nulls get through; any real object throws, and two nulls reach a and compare as
+      // equal.
+      if (first != null) {
+         throw new ClassCastException();
+      }
+      if (second != null) {
+         throw new ClassCastException();
+      }
+      return a(null, null);
+   }
+
+   // Blank names sort last; otherwise by initial group, then initial, then the whole name.
+   public static int a(String first, String second) {
+      // Null and blank strings both count as absent, and an absent name sorts after any present
+      // one.
+      boolean firstPresent = first != null && !StringsKt.isBlank(first);
+      boolean secondPresent = second != null && !StringsKt.isBlank(second);
+      if (firstPresent || secondPresent) {
+         if (firstPresent) {
+            if (secondPresent) {
+               char firstInitial = r.a(first);
+               char secondInitial = r.a(second);
+               int groupDiff = r.c(firstInitial) - r.c(secondInitial);
+               if (groupDiff == 0) {
+                  int initialDiff = firstInitial - secondInitial;
+                  if (initialDiff == 0) {
+                     return first.compareTo(second);
+                  }
+                  return initialDiff;
+               }
+               return groupDiff;
+            }
+            // -1 puts a present first before an absent second; the 1 below is the mirror case.
+            return -1;
+         }
+         return 1;
+      }
+      return 0;
+   }
+}

@@ -1,0 +1,21 @@
+package com.kakao.sdk.friend.core.k;
+
+import com.kakao.sdk.friend.core.model.ViewType;
+
+public abstract class q {
+   public static final int[] $SwitchMap$com$kakao$sdk$friend$core$model$ViewType;
+
+   static {
+      // Maps each ViewType ordinal to a switch case number; any ordinal not listed stays 0.
+      int[] map = new int[ViewType.values().length];
+      try {
+         map[ViewType.FULL.ordinal()] = 1;
+      } catch (NoSuchFieldError e) {
+      }
+      try {
+         map[ViewType.POPUP.ordinal()] = 2;
+      } catch (NoSuchFieldError e) {
+      }
+      $SwitchMap$com$kakao$sdk$friend$core$model$ViewType = map;
+   }
+}

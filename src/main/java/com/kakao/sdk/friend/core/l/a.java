@@ -1,0 +1,27 @@
+package com.kakao.sdk.friend.core.l;
+
+import androidx.activity.OnBackPressedCallback;
+
+import com.kakao.sdk.common.model.ClientError;
+import com.kakao.sdk.common.model.ClientErrorCause;
+import com.kakao.sdk.common.util.SdkLog;
+
+public final class a extends OnBackPressedCallback {
+   public final c a;
+
+   public a(c activity) {
+      // Enabled from construction, so it takes back presses as soon as it is registered.
+      super(true);
+      this.a = activity;
+   }
+
+   @Override
+   public final void handleOnBackPressed() {
+      // Back reports a Cancelled error only when no fragment is left on the back stack.
+      if (this.a.getSupportFragmentManager().getBackStackEntryCount() == 0) {
+         SdkLog.Companion.i("BaseActivity onBackPressedDispatcher");
+         this.a.a(new ClientError(ClientErrorCause.Cancelled, "cancelled."));
+      }
+
+   }
+}

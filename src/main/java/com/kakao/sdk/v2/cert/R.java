@@ -1,0 +1,6 @@
+package com.kakao.sdk.v2.cert;
+
+public final class R {
+   private R() {
+   }
+}
