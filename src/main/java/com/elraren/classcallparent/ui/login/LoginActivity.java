@@ -807,7 +807,7 @@ public class LoginActivity extends AppCompatActivity {
         // Only index 0 of the server's order is used. Its id is stored as given and a null name
         // becomes an empty string.
         ParentChildProfileDto first = children.get(0);
-        String childId = first.id;
+        int childId = first.id;
         String childName = first.name != null ? first.name : "";
         prefs.setSelectedChild(childId, childName);
     }
