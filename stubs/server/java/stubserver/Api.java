@@ -79,6 +79,13 @@ final class Api {
         return otp == null ? null : otp.code;
     }
 
+    /** The FCM token that device_token_upsert last stored for this parent, or null. */
+    String deviceToken(long parentId) {
+        String token = null;
+        for (JsonObject d : devices) if (l(d, "parent_id") == parentId) token = s(d, "fcm_token");
+        return token;
+    }
+
     StoredFile file(String path) {
         return files.get(path);
     }

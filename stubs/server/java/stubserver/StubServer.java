@@ -56,6 +56,13 @@ public class StubServer {
         }
     }
 
+    /** The FCM token that device_token_upsert last stored for this parent, or null. */
+    public String deviceToken(long parentId) {
+        synchronized (api) {
+            return api.deviceToken(parentId);
+        }
+    }
+
     /** Port from args[0] (default 8080); HttpServer's thread keeps the process running. */
     public static void main(String[] args) {
         System.out.println("[stub-server] " + start(args.length > 0 ? Integer.parseInt(args[0]) : 8080).baseUrl());

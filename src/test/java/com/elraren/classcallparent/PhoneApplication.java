@@ -5,10 +5,12 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.elraren.classcallparent.api.ApiClient;
 import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
 
@@ -16,15 +18,21 @@ import java.util.Comparator;
  * Plays Android's process start for the tests (named in robolectric.properties): Android creates the
  * manifest's content providers before Application.onCreate, Robolectric does not
  * (robolectric/robolectric#8461). So FirebaseInitProvider initialises FirebaseApp from the google_*
- * strings as on a phone. Each test is a new process, so an earlier test's FirebaseApp is dropped first.
+ * strings as on a phone. Each test is a new process, so what Robolectric keeps of an earlier test's
+ * statics is dropped first: its FirebaseApp, and ApiClient's Retrofit (whose auth interceptor holds that
+ * test's application). The VM is named Dalvik, as on a phone, so that Retrofit answers on the main looper.
  */
 public class PhoneApplication extends Application {
 
     @Override
     @SuppressWarnings("unchecked")
     public void onCreate() {
+        System.setProperty("java.vm.name", "Dalvik");
         FirebaseApp.clearInstancesForTest();
         try {
+            Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+            retrofit.setAccessible(true);
+            retrofit.set(null, null);
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());

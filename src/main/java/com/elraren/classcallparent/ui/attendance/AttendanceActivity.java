@@ -102,8 +102,8 @@ public class AttendanceActivity extends AppCompatActivity {
                 }
                 for (ParentAttendanceMonthResponse.DayItem day : res.days) {
                     days.add(day);
-                    dayAdapter.add(day.date + "  " + orEmpty(day.status)
-                            + "  " + orEmpty(day.checkedInAt) + " ~ " + orEmpty(day.checkedOutAt));
+                    dayAdapter.add(day.date + "  " + statusLabel(day.status)
+                            + (day.checkedInAt != null ? "  " + hm(day.checkedInAt) + " ~ " + hm(day.checkedOutAt) : ""));
                 }
             }
 
@@ -130,13 +130,13 @@ public class AttendanceActivity extends AppCompatActivity {
                     return;
                 }
                 if (!date.equals(txtSelectedDate.getText().toString())) return; // 그사이 다른 날을 눌렀다
-                txtDayStatus.setText(res.displayText != null ? res.displayText : orEmpty(res.status));
+                txtDayStatus.setText(res.displayText != null ? res.displayText : statusLabel(res.status));
                 if (res.sessions == null) return;
                 for (ParentAttendanceDayResponse.AttendanceSession s : res.sessions) {
                     View row = getLayoutInflater().inflate(R.layout.item_attendance_session, layoutAttendanceSessions, false);
-                    ((TextView) row.findViewById(R.id.txtLoginTime)).setText("등원 " + orEmpty(s.checkedInTime));
-                    ((TextView) row.findViewById(R.id.txtLogoutTime)).setText("하원 " + orEmpty(s.checkedOutTime));
-                    ((TextView) row.findViewById(R.id.txtMinutes)).setText(orEmpty(s.durationText));
+                    ((TextView) row.findViewById(R.id.txtLoginTime)).setText("등원 " + hm(s.checkedInAt));
+                    ((TextView) row.findViewById(R.id.txtLogoutTime)).setText("하원 " + hm(s.checkedOutAt));
+                    ((TextView) row.findViewById(R.id.txtMinutes)).setText(s.studyMinutes != null ? s.studyMinutes + "분" : "");
                     layoutAttendanceSessions.addView(row);
                 }
             }
@@ -148,7 +148,22 @@ public class AttendanceActivity extends AppCompatActivity {
         });
     }
 
-    private static String orEmpty(String s) {
-        return s == null ? "" : s;
+    private static String statusLabel(String status) {
+        if (status == null) return "";
+        switch (status) {
+            case "present": return "출석";
+            case "late": return "지각";
+            case "absent": return "결석";
+            case "in_class": return "수업 중";
+            case "scheduled": return "수업 예정";
+            case "none": return "수업 없음";
+            default: return status;
+        }
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss" (or "HH:mm") as HH:mm; "-" when there is none yet. */
+    private static String hm(String at) {
+        if (at == null || at.isEmpty()) return "-";
+        return at.length() >= 16 ? at.substring(11, 16) : at;
     }
 }

@@ -70,7 +70,6 @@ public class MainActivity extends AppCompatActivity {
     private TextView txtAcademyName;
     private TextView txtClassName;
     private TextView txtTodayAttendanceTitle;
-    private TextView txtTodayAttendanceMeta;
     private LinearLayout drawerChildListContainer;
     private LinearLayout layoutLatestNoticeList;
 
@@ -121,7 +120,6 @@ public class MainActivity extends AppCompatActivity {
         txtAcademyName = findViewById(R.id.txtAcademyName);
         txtClassName = findViewById(R.id.txtClassName);
         txtTodayAttendanceTitle = findViewById(R.id.txtTodayAttendanceTitle);
-        txtTodayAttendanceMeta = findViewById(R.id.txtTodayAttendanceMeta);
         drawerChildListContainer = findViewById(R.id.drawerChildListContainer);
         layoutLatestNoticeList = findViewById(R.id.layoutLatestNoticeList);
 
@@ -263,7 +261,6 @@ public class MainActivity extends AppCompatActivity {
         txtAcademyName.setText("");
         txtClassName.setText("");
         txtTodayAttendanceTitle.setText("");
-        txtTodayAttendanceMeta.setText("");
         layoutLatestNoticeList.removeAllViews();
         if (selectedChild == null) return;
 
@@ -293,19 +290,14 @@ public class MainActivity extends AppCompatActivity {
         txtClassName.setText(aff != null ? aff.classGroupName : "");
 
         MainHomeSummaryResponse.TodayAttendance att = res.todayAttendance;
-        if (att != null) {
-            txtTodayAttendanceTitle.setText(att.displayText);
-            txtTodayAttendanceMeta.setText("등원 " + orDash(att.checkedInAt) + " · 하원 " + orDash(att.checkedOutAt));
-        } else {
-            txtTodayAttendanceTitle.setText("오늘 출결 정보가 없습니다.");
-        }
+        txtTodayAttendanceTitle.setText(att != null ? att.displayText : "오늘 출결 정보가 없습니다.");
 
         if (res.latestNotices == null) return;
         for (ParentNoticeDto notice : res.latestNotices) {
             View row = getLayoutInflater().inflate(R.layout.item_home_notice, layoutLatestNoticeList, false);
             ((TextView) row.findViewById(R.id.tvHomeNoticeTitle)).setText(notice.title);
-            ((TextView) row.findViewById(R.id.tvHomeNoticeMeta)).setText(
-                    orDash(notice.category) + " · " + orDash(notice.createdAt));
+            String date = notice.createdAt != null ? notice.createdAt.substring(0, Math.min(10, notice.createdAt.length())) : "";
+            ((TextView) row.findViewById(R.id.tvHomeNoticeMeta)).setText(orDash(notice.category) + " · " + date);
             row.setOnClickListener(v -> openNotices());
             layoutLatestNoticeList.addView(row);
         }
