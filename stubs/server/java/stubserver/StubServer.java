@@ -19,6 +19,7 @@ public class StubServer {
 
     private final HttpServer http;
     private final Api api;
+    private final Map<String, Integer> calls = new HashMap<>();
 
     private StubServer(HttpServer http) throws IOException {
         this.http = http;
@@ -56,6 +57,13 @@ public class StubServer {
         }
     }
 
+    /** How many requests a route (the path after /app/api/) has had, answered or refused. */
+    public int calls(String route) {
+        synchronized (api) {
+            return calls.getOrDefault(route, 0);
+        }
+    }
+
     /** The FCM token that device_token_upsert last stored for this parent, or null. */
     public String deviceToken(long parentId) {
         synchronized (api) {
@@ -81,7 +89,9 @@ public class StubServer {
                     return;
                 }
                 if (!path.startsWith("/app/api/")) throw new Api.Fail(404, "not_found", "없는 주소입니다: " + path);
-                out = api.route(new Req(ex, path.substring("/app/api/".length())));
+                String route = path.substring("/app/api/".length());
+                calls.merge(route, 1, Integer::sum);
+                out = api.route(new Req(ex, route));
             }
         } catch (Api.Fail f) {
             status = f.status;
