@@ -2,8 +2,8 @@
 # The Android part of the Maven build (no Android Gradle plugin here), run at generate-sources:
 # unpacks the AARs that Maven copied to target/aars (classes onto the class path, res/ for aapt),
 # compiles src/main/res with Debian's aapt into target/resources.ap_ and the R classes of the
-# libraries, pins the ids of the committed R.java (res/values/public.xml, made here) and drops the app R
-# that aapt writes, and tells Robolectric where the manifest and resources are.
+# libraries and of the Kakao stand-in (its layouts in stubs/kakao/res), pins the ids of the committed
+# R.java (res/values/public.xml, made here) and drops the app R that aapt writes, and tells Robolectric where the manifest and resources are.
 # Usage: android-res.sh <framework-res.apk>
 set -euo pipefail
 FRAMEWORK=$1
@@ -90,8 +90,8 @@ perl -e '
 } > "$T/res-ids/values/ids.xml"
 
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M src/main/AndroidManifest.xml -S "$T/res-app" -S "$T/res-ids" "${resdirs[@]}" \
-  -I "$FRAMEWORK" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+  -M src/main/AndroidManifest.xml -S "$T/res-app" -S "$T/res-ids" -S stubs/kakao/res "${resdirs[@]}" \
+  -I "$FRAMEWORK" --extra-packages "$(IFS=:; echo "${packages[*]}"):com.kakao.sdk.friend.core" \
   -J "$T/generated-sources/aapt" -F "$T/resources.ap_"
 # The app's R is the committed one
 rm -f "$T/generated-sources/aapt/com/elraren/classcallparent/R.java"

@@ -2,10 +2,7 @@ package com.kakao.sdk.friend.core
 
 import android.content.Context
 import com.kakao.sdk.common.model.ClientError
-import com.kakao.sdk.friend.core.datasource.ChatListHandler
-import com.kakao.sdk.friend.core.datasource.ChatMemberInfoHandler
-import com.kakao.sdk.friend.core.datasource.DefaultPickerRepository
-import com.kakao.sdk.friend.core.datasource.FriendsHandler
+import com.kakao.sdk.friend.core.datasource.PickerRepository
 import com.kakao.sdk.friend.core.internal.InternalChatParams
 import com.kakao.sdk.friend.core.internal.InternalFriendsParams
 import com.kakao.sdk.friend.core.internal.InternalTabParams
@@ -55,16 +52,15 @@ internal class PickerManager(
             callback(null, e)
             return
         }
-        val request = PickerRequestFactory.createChatMemberRequest(
+        val request = PickerRequestFactory.createPickerRequest(
             internalPickerManager.appKey,
             internalPickerManager.accessToken,
             internalPickerManager.kaHeader,
             PickerViewType.EMBED,
             params,
-            null,
-            isSingle,
-            null,
-            selectedUuids
+            multiSelectable = !isSingle,
+            receiver = null,
+            preselectedIds = selectedUuids
         )
         // The same transaction id goes to the repository call and the handler, tying the response
         // to this request.
@@ -72,14 +68,14 @@ internal class PickerManager(
         val resultCallback = ChatMemberPickerCallback(callback, request)
         // Every entry point casts the repository. Any other PickerRepository type makes this throw
         // ClassCastException instead of reaching the callback.
-        val repository = internalPickerManager.repository as DefaultPickerRepository
+        val repository = internalPickerManager.repository as PickerRepository
         repository.requestChatMembers(
             internalPickerManager.accessToken,
             internalPickerManager.kaHeader,
             transactionId,
             chatId,
             friendsOnly,
-            ChatMemberInfoHandler(resultCallback, repository, transactionId)
+            resultCallback
         )
     }
 
@@ -99,13 +95,13 @@ internal class PickerManager(
             return
         }
         // customUuids defaults to null, so callers without a custom section can omit it.
-        val request = PickerRequestFactory.createFriendRequest(
+        val request = PickerRequestFactory.createPickerRequestWithSection(
             internalPickerManager.appKey,
             internalPickerManager.accessToken,
             internalPickerManager.kaHeader,
             PickerViewType.EMBED,
             params,
-            isSingle,
+            !isSingle,
             null,
             customSection,
             selectedUuids,
@@ -117,14 +113,14 @@ internal class PickerManager(
         val friendFilter = params.friendFilter
         val countryCodeFilters = params.countryCodeFilters
         val resultCallback = FriendPickerCallback(callback, request)
-        val repository = internalPickerManager.repository as DefaultPickerRepository
+        val repository = internalPickerManager.repository as PickerRepository
         repository.requestFriends(
             internalPickerManager.accessToken,
             internalPickerManager.kaHeader,
             transactionId,
             friendFilter,
             countryCodeFilters,
-            FriendsHandler(resultCallback, repository, transactionId)
+            resultCallback
         )
     }
 
@@ -146,11 +142,11 @@ internal class PickerManager(
             internalPickerManager.accessToken,
             internalPickerManager.appKey,
             internalPickerManager.kaHeader,
-            isSingle = isSingle,
+            multiSelectable = !isSingle,
             viewType = viewType,
-            viewSettingParams = ParameterConverter.toViewSettingParams(param),
+            viewSettings = ParameterConverter.toViewSettingParams(param),
             chatParams = param,
-            eventTracker = eventTracker
+            receiver = eventTracker
         )
         // 채팅방 필터가 없으면 일반 채팅방만 조회
         val chatFilters = param.chatFilters
@@ -161,13 +157,13 @@ internal class PickerManager(
         // ChatPickerCallback gets the context along with the request, unlike the embed callbacks,
         // which return a fragment.
         val resultCallback = ChatPickerCallback(callback, context, request)
-        val repository = internalPickerManager.repository as DefaultPickerRepository
-        repository.requestChats(
+        val repository = internalPickerManager.repository as PickerRepository
+        repository.requestChatList(
             internalPickerManager.accessToken,
             internalPickerManager.kaHeader,
             transactionId,
-            filters,
-            ChatListHandler(resultCallback, repository, transactionId)
+            filters.map { it.value },
+            resultCallback
         )
     }
 
@@ -194,20 +190,20 @@ internal class PickerManager(
             internalPickerManager.accessToken,
             internalPickerManager.appKey,
             internalPickerManager.kaHeader,
-            isSingle = isSingle,
+            multiSelectable = !isSingle,
             viewType = viewType,
-            viewSettingParams = viewSettingParams,
+            viewSettings = viewSettingParams,
             friendsParams = friendsParams,
             chatParams = chatParams,
             tabParams = params,
-            eventTracker = eventTracker
+            receiver = eventTracker
         )
         val transactionId = request.transactionId
         // The friend filters come from the tab's nested friendsParams.
         val friendFilter = params.friendsParams.friendFilter
         val countryCodeFilters = params.friendsParams.countryCodeFilters
         val resultCallback = TabPickerCallback(callback, internalPickerManager, params, request, context)
-        val repository = internalPickerManager.repository as DefaultPickerRepository
+        val repository = internalPickerManager.repository as PickerRepository
         // Only the friends list is requested here, and its result goes to TabPickerCallback.
         repository.requestFriends(
             internalPickerManager.accessToken,
@@ -215,7 +211,7 @@ internal class PickerManager(
             transactionId,
             friendFilter,
             countryCodeFilters,
-            FriendsHandler(resultCallback, repository, transactionId)
+            resultCallback
         )
     }
 

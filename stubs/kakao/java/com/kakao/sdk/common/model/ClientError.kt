@@ -7,5 +7,6 @@ enum class ClientErrorCause {
     Cancelled,
     IllegalArgument,
     NotSupported,
+    TokenNotFound,
     Unknown
 }
