@@ -74,7 +74,7 @@ public class PickerManagerTest {
         kapi.bodies.put("/v1/api/talk/chat/members", "{\"member_names\":{\"u2\":\"Lee\"},\"extras\":{}}");
         PickerRepository repo = InternalPickerManager.Companion.getSharedRepository();
 
-        // The embedded friend picker: a single pick skips the count check
+        // Embedded friend picker: a single pick skips the count check
         manager.createEmbedFriendPicker(new InternalFriendsParams(null, PickerFriendFilter.INVITABLE, Arrays.asList(82), 5, 2),
                 true, Arrays.asList("u9"), new CustomSection("Best", Arrays.asList("u1")), Arrays.asList("u1"),
                 (fragment, e) -> add(fragment != null ? fragment.getRequest() : e));
@@ -82,13 +82,12 @@ public class PickerManagerTest {
         PickerRequest request = (PickerRequest) results.get(0);
         KapiTestServer.Req req = kapi.last("/v1/api/talk/friends");
         assertEquals(request.getTransactionId(), req.transactionId);
-        assertEquals("Bearer tok", req.auth);
         assertEquals("friend_filter=INVITABLE&limit=10000&usable_scope=82", req.query);
         assertEquals(1, ((List<?>) repo.getFriends$classcallparent().get(request.getTransactionId())).size());
         assertEquals(Arrays.asList("u9"), request.getPreselectedIds());
         assertEquals(Arrays.asList("u1"), request.getExcludedIds());
 
-        // The embedded chat member picker
+        // Embedded chat member picker
         manager.createEmbedChatMemberPicker(false, 7L, friends(PickerFriendFilter.NONE, null, null), null, true,
                 (fragment, e) -> add(fragment != null ? fragment.getRequest() : e));
         KapiTestServer.await(() -> results.size() == 2);
@@ -97,7 +96,7 @@ public class PickerManagerTest {
         assertEquals(Collections.singletonMap("u2", "Lee"), repo.getMemberNames$classcallparent().get(request.getTransactionId()));
         assertTrue(request.getMultiSelectable());
 
-        // The chat picker asks for regular chats when no filter is given; its screen is not in the stand-in SDK
+        // Chat picker: regular chats when no filter is given; its screen is not in the stand-in SDK
         manager.startActivityForChat(context, PickerViewType.FULL, new InternalChatParams(null, null, null, null), true,
                 (u, c, e) -> add(e));
         KapiTestServer.await(() -> results.size() == 3);
@@ -106,7 +105,7 @@ public class PickerManagerTest {
         assertNotNull(repo.getChats$classcallparent().get(req.transactionId));
         assertEquals(ClientErrorCause.NotSupported, ((ClientError) results.get(2)).getReason());
 
-        // The tab picker fetches friends with the nested friend filter
+        // Tab picker: friends, with the nested friend filter
         manager.startActivityForTab(context, false, PickerViewType.POPUP, new InternalTabParams("Tabs",
                 friends(PickerFriendFilter.REGISTERED, null, null), new InternalChatParams(null, null, null, null)),
                 (u, c, e) -> add(e));

@@ -16,6 +16,7 @@ interface ImageApi {
 }
 
 class ImageDownloader(val handler: Handler) {
+    // Every fetch is by absolute URL, so the base URL is never used
     val api: ImageApi by lazy {
         Retrofit.Builder().baseUrl("https://localhost/").build().create(ImageApi::class.java)
     }
