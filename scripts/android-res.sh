@@ -3,7 +3,8 @@
 # unpacks the AARs that Maven copied to target/aars (classes onto the class path, res/ for aapt),
 # compiles src/main/res with Debian's aapt into target/resources.ap_ and the R classes of the
 # libraries and of the Kakao stand-in (its layouts in stubs/kakao/res), pins the ids of the committed
-# R.java (res/values/public.xml, made here) and drops the app R that aapt writes, and tells Robolectric where the manifest and resources are.
+# R.java (res/values/public.xml, made here) and drops the app R that aapt writes, and tells Robolectric
+# where the manifest and resources are.
 # Usage: android-res.sh <framework-res.apk>
 set -euo pipefail
 FRAMEWORK=$1
