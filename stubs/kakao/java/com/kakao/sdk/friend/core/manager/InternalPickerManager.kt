@@ -47,7 +47,10 @@ internal class InternalPickerManager(val appKey: String, val accessToken: String
             val (min, max) = when (params) {
                 is InternalFriendsParams -> params.minPickableCount to params.maxPickableCount
                 is InternalChatParams -> params.minPickableCount to params.maxPickableCount
-                is InternalTabParams -> return checkParams(params.friendsParams, false).also { checkParams(params.chatParams, false) }
+                is InternalTabParams -> {
+                    checkParams(params.friendsParams, false)
+                    return checkParams(params.chatParams, false)
+                }
                 else -> throw ClientError(ClientErrorCause.IllegalArgument, "unknown params")
             }
             if (min != null && min !in 1..100) throw ClientError(ClientErrorCause.IllegalArgument, "minPickableCount must be 1 to 100.")
