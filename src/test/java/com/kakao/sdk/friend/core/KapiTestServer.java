@@ -51,6 +51,9 @@ public final class KapiTestServer {
     public final List<Req> requests = new CopyOnWriteArrayList<>();
 
     public static synchronized KapiTestServer get() throws Exception {
+        // OkHttp keeps the platform it found first in the sandbox (Conscrypt, when an earlier test ran
+        // with it on): plain JSSE is the one that trusts the test certificate
+        okhttp3.internal.platform.Platform.Companion.resetForTests(new okhttp3.internal.platform.Platform());
         if (instance == null) instance = new KapiTestServer();
         return instance;
     }
