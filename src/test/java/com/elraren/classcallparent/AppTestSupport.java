@@ -17,6 +17,7 @@ import com.elraren.classcallparent.pref.ParentPrefs;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,8 +25,9 @@ import stubserver.StubServer;
 
 /**
  * What the tests share: the stand-in server (one per test JVM, on a free port, with the app pointed
- * at it before ApiClient is first built), waiting on the main looper while the network answers, and
- * following an activity to the one it starts.
+ * at it before ApiClient is first built), the app as a phone runs it (Retrofit answering on the main
+ * looper, as it does on Dalvik; ApiClient built anew for each test's application), waiting on the main
+ * looper while the network answers, and following an activity to the one it starts.
  */
 public final class AppTestSupport {
 
@@ -33,13 +35,27 @@ public final class AppTestSupport {
     public static final String SEED_PASSWORD = "password123";
 
     private static StubServer server;
+    private static Context lastApp;
 
     private AppTestSupport() {}
 
     public static synchronized StubServer server() {
+        System.setProperty("java.vm.name", "Dalvik");
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("api.base.url", server.baseUrl());
+        }
+        if (lastApp != app()) {
+            // Robolectric keeps statics between tests: a kept ApiClient would hold an earlier test's
+            // application (and so its stored token) in its auth interceptor
+            try {
+                Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+                retrofit.setAccessible(true);
+                retrofit.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            lastApp = app();
         }
         return server;
     }
