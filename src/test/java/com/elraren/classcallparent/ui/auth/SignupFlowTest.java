@@ -24,6 +24,7 @@ import com.elraren.classcallparent.R;
 import com.elraren.classcallparent.api.ApiClient;
 import com.elraren.classcallparent.pref.ParentPrefs;
 import com.elraren.classcallparent.ui.login.LoginActivity;
+import com.elraren.classcallparent.ui.login.LoginActivityTest;
 import com.elraren.classcallparent.ui.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,8 +55,8 @@ public class SignupFlowTest {
     private StubServer server;
 
     @Before
-    public void setUp() {
-        server = AppTestSupport.server();
+    public void setUp() throws Exception {
+        server = LoginActivityTest.newAppProcess();
     }
 
     private static CheckBox box(Activity activity, int id) {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.elraren.classcallparent.AppTestSupport;
 import com.elraren.classcallparent.R;
+import com.elraren.classcallparent.api.ApiClient;
 import com.elraren.classcallparent.pref.ParentPrefs;
 import com.elraren.classcallparent.ui.auth.AgreementActivity;
 import com.elraren.classcallparent.ui.auth.SignupActivity;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +45,8 @@ public class LoginActivityTest {
     private StubServer server;
 
     @Before
-    public void setUp() {
-        server = AppTestSupport.server();
+    public void setUp() throws Exception {
+        server = newAppProcess();
         // Robolectric's SDK 35 has a platform credential service that never answers. Without one (as
         // on a phone where it is off) the credentials library uses the provider the manifest names.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
@@ -54,6 +57,19 @@ public class LoginActivityTest {
         System.clearProperty("standin.account.id");
         System.clearProperty("standin.account.email");
         System.clearProperty("standin.account.name");
+    }
+
+    /**
+     * The server, with the app as a phone starts it: Retrofit answering on the main looper (it does so
+     * on Dalvik), and ApiClient built anew, as Robolectric keeps statics and the client would keep an
+     * earlier test's application (and its stored token) in its auth interceptor.
+     */
+    public static StubServer newAppProcess() throws Exception {
+        System.setProperty("java.vm.name", "Dalvik"); // TEMP until AppTestSupport does it
+        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        retrofit.set(null, null);
+        return AppTestSupport.server();
     }
 
     static LoginActivity login() {
@@ -147,9 +163,9 @@ public class LoginActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    /** The seed links "<provider>-1001" of each provider to the seeded parent. */
+    /** The seed links the account "parent-1" of each provider to the seeded parent. */
     private void linkedAccountGoesHome(String provider, int button) {
-        System.setProperty("standin.account.id", provider + "-1001");
+        System.setProperty("standin.account.id", "parent-1");
         LoginActivity activity = login();
         tap(activity, button);
 
