@@ -21,13 +21,13 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.elraren.classcallparent.AppTestSupport;
 import com.elraren.classcallparent.R;
-import com.elraren.classcallparent.api.ApiClient;
 import com.elraren.classcallparent.pref.ParentPrefs;
 import com.elraren.classcallparent.ui.login.LoginActivity;
 import com.elraren.classcallparent.ui.login.LoginActivityTest;
 import com.elraren.classcallparent.ui.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +56,11 @@ public class SignupFlowTest {
     @Before
     public void setUp() throws Exception {
         server = LoginActivityTest.newAppProcess();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        LoginActivityTest.dropApiClient();
     }
 
     private static CheckBox box(Activity activity, int id) {
@@ -335,9 +339,7 @@ public class SignupFlowTest {
             exchange.close();
         });
         fake.start();
-        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        retrofit.set(null, null);
+        LoginActivityTest.dropApiClient();
         System.setProperty("api.base.url", "http://127.0.0.1:" + fake.getAddress().getPort() + "/app/api/");
         try {
             SignupActivity signup = open(SignupActivity.class, "email");
@@ -390,7 +392,6 @@ public class SignupFlowTest {
             }
         } finally {
             fake.stop(0);
-            retrofit.set(null, null);
             System.setProperty("api.base.url", server.baseUrl());
         }
     }

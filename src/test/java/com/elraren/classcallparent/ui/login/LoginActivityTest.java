@@ -53,7 +53,8 @@ public class LoginActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        dropApiClient();
         System.clearProperty("standin.account.id");
         System.clearProperty("standin.account.email");
         System.clearProperty("standin.account.name");
@@ -61,15 +62,22 @@ public class LoginActivityTest {
 
     /**
      * The server, with the app as a phone starts it: Retrofit answering on the main looper (it does so
-     * on Dalvik), and ApiClient built anew, as Robolectric keeps statics and the client would keep an
-     * earlier test's application (and its stored token) in its auth interceptor.
+     * on Dalvik), and ApiClient built anew.
      */
     public static StubServer newAppProcess() throws Exception {
         System.setProperty("java.vm.name", "Dalvik"); // TEMP until AppTestSupport does it
+        dropApiClient();
+        return AppTestSupport.server();
+    }
+
+    /**
+     * Robolectric keeps statics between tests, and a kept ApiClient would hold an earlier test's
+     * application (and so its stored token) in its auth interceptor.
+     */
+    public static void dropApiClient() throws Exception {
         Field retrofit = ApiClient.class.getDeclaredField("retrofit");
         retrofit.setAccessible(true);
         retrofit.set(null, null);
-        return AppTestSupport.server();
     }
 
     static LoginActivity login() {
