@@ -27,7 +27,6 @@ import com.elraren.classcallparent.ui.login.LoginActivityTest;
 import com.elraren.classcallparent.ui.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +54,7 @@ public class SignupFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LoginActivityTest.newAppProcess();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        LoginActivityTest.dropApiClient();
+        server = AppTestSupport.server();
     }
 
     private static CheckBox box(Activity activity, int id) {
@@ -393,6 +387,7 @@ public class SignupFlowTest {
         } finally {
             fake.stop(0);
             System.setProperty("api.base.url", server.baseUrl());
+            LoginActivityTest.dropApiClient();
         }
     }
 }

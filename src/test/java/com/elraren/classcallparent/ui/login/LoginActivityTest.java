@@ -46,7 +46,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = newAppProcess();
+        server = AppTestSupport.server();
         // Robolectric's SDK 35 has a platform credential service that never answers. Without one (as
         // on a phone where it is off) the credentials library uses the provider the manifest names.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
@@ -54,26 +54,12 @@ public class LoginActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        dropApiClient();
         System.clearProperty("standin.account.id");
         System.clearProperty("standin.account.email");
         System.clearProperty("standin.account.name");
     }
 
-    /**
-     * The server, with the app as a phone starts it: Retrofit answering on the main looper (it does so
-     * on Dalvik), and ApiClient built anew.
-     */
-    public static StubServer newAppProcess() throws Exception {
-        System.setProperty("java.vm.name", "Dalvik"); // TEMP until AppTestSupport does it
-        dropApiClient();
-        return AppTestSupport.server();
-    }
-
-    /**
-     * Robolectric keeps statics between tests, and a kept ApiClient would hold an earlier test's
-     * application (and so its stored token) in its auth interceptor.
-     */
+    /** A new ApiClient, for a test that points the app at another server. */
     public static void dropApiClient() throws Exception {
         Field retrofit = ApiClient.class.getDeclaredField("retrofit");
         retrofit.setAccessible(true);
