@@ -14,12 +14,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.elraren.classcallparent.AppTestSupport;
 import com.elraren.classcallparent.R;
-import com.elraren.classcallparent.api.ApiClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
@@ -41,15 +39,9 @@ final class TuitionScreens {
         this.page = Robolectric.buildActivity(PortOneWebViewActivity.class, request.intent).setup().get();
     }
 
-    /**
-     * The seeded server state (no card, invoices unpaid) with the seeded parent signed in, the app as a
-     * phone runs it: Retrofit answering on the main looper (it does so on Dalvik), and ApiClient built
-     * anew, as it would keep an earlier test's application (and its token) in its auth interceptor.
-     */
+    /** The seeded server state (no card, invoices unpaid) with the seeded parent signed in. */
     static void freshSignIn() {
-        System.setProperty("java.vm.name", "Dalvik"); // TEMP until AppTestSupport does it
         AppTestSupport.server().reset();
-        ReflectionHelpers.setStaticField(ApiClient.class, "retrofit", null);
         AppTestSupport.signInSeedParent();
     }
 
