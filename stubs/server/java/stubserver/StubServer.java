@@ -18,11 +18,24 @@ public class StubServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
-    private final Api api;
-    private final Map<String, Integer> calls = new HashMap<>();
+    private volatile Api api;
+    private final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StubServer(HttpServer http) throws IOException {
         this.http = http;
+        load();
+    }
+
+    /** Puts the state back to the seed (sessions and stored files go too), so that a test starts from it. */
+    public void reset() {
+        try {
+            load();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void load() throws IOException {
         InputStream seed = StubServer.class.getClassLoader().getResourceAsStream("stubserver/seed.json");
         if (seed == null) throw new FileNotFoundException("stubserver/seed.json is not on the class path");
         try (Reader in = new InputStreamReader(seed, UTF_8)) {
@@ -59,9 +72,7 @@ public class StubServer {
 
     /** How many requests a route (the path after /app/api/) has had, answered or refused. */
     public int calls(String route) {
-        synchronized (api) {
-            return calls.getOrDefault(route, 0);
-        }
+        return calls.getOrDefault(route, 0);
     }
 
     /** The FCM token that device_token_upsert last stored for this parent, or null. */
