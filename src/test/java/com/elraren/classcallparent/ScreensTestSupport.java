@@ -1,0 +1,83 @@
+package com.elraren.classcallparent;
+
+import static org.junit.Assert.assertTrue;
+
+import com.elraren.classcallparent.api.ApiClient;
+import com.elraren.classcallparent.api.ParentApiService;
+import com.elraren.classcallparent.model.ParentAuthResponse;
+import com.elraren.classcallparent.model.ParentAuthSendOtpRequest;
+import com.elraren.classcallparent.model.ParentAuthVerifyOtpRequest;
+import com.elraren.classcallparent.model.ParentSignupEmailRequest;
+import com.elraren.classcallparent.pref.ParentPrefs;
+
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import retrofit2.Call;
+
+/**
+ * What the screens' tests share: the stand-in server, and a parent of their own for each test that
+ * changes the server's state (families, children), signed up through the app's API, so the seeded
+ * parent stays as seeded for the other tests of the JVM.
+ */
+public final class ScreensTestSupport {
+
+    private static final AtomicInteger NEXT = new AtomicInteger((int) (System.nanoTime() % 9_000_000));
+
+    private ScreensTestSupport() {}
+
+    /**
+     * The stand-in server, with Retrofit answering on the main looper as it does on a phone, and
+     * ApiClient built afresh for this test's application (its auth interceptor keeps the context it was
+     * first built with, and each test has an application of its own).
+     */
+    public static void server() {
+        System.setProperty("java.vm.name", "Dalvik"); // TEMP until AppTestSupport does it
+        AppTestSupport.server();
+        try {
+            java.lang.reflect.Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+            retrofit.setAccessible(true);
+            retrofit.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static ParentApiService api() {
+        return ApiClient.get(AppTestSupport.app()).create(ParentApiService.class);
+    }
+
+    /** Signs a new parent up (phone code and all) and makes it the one the app is logged in as. */
+    public static ParentAuthResponse signUp(String name) {
+        String phone = String.format("010%08d", 10_000_000 + NEXT.incrementAndGet() % 89_999_999);
+        server();
+        new ParentPrefs(AppTestSupport.app()).clear();
+        call(api().sendParentOtp(new ParentAuthSendOtpRequest(phone, "parent_signup")));
+        ParentSignupEmailRequest req = new ParentSignupEmailRequest();
+        req.phone = phone;
+        req.name = name;
+        req.email = "p" + phone + "@example.com";
+        req.password = req.password_confirm = "password123";
+        req.verify_session_key = call(api().verifyParentOtp(new ParentAuthVerifyOtpRequest(phone,
+                AppTestSupport.server().lastOtp(phone), "parent_signup"))).verifySessionKey;
+        req.terms_required_agreed = req.privacy_required_agreed = req.thirdparty_required_agreed = true;
+        ParentAuthResponse body = call(api().signupEmail(req));
+        assertTrue(body.message, body.ok);
+        use(body);
+        return body;
+    }
+
+    /** Makes the app act as this parent from now on. */
+    public static void use(ParentAuthResponse parent) {
+        new ParentPrefs(AppTestSupport.app()).saveAuth(parent.token, parent.parent.id, parent.parent.name,
+                parent.parent.phone, parent.parent.email, parent.expiresAt);
+    }
+
+    public static <T> T call(Call<T> call) {
+        try {
+            return call.execute().body();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
