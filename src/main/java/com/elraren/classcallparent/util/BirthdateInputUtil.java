@@ -2,8 +2,8 @@ package com.elraren.classcallparent.util;
 
 import android.content.Context;
 import android.text.Editable;
-import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -28,7 +28,8 @@ public final class BirthdateInputUtil {
 
     /** Inserts the dashes while digits are typed: 20150302 becomes 2015-03-02. */
     public static void attachToEditText(EditText editText) {
-        editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+        // Digits and dashes anywhere: a signed-number key listener would strip the dashes put in below.
+        editText.setKeyListener(DigitsKeyListener.getInstance("0123456789-"));
         editText.addTextChangedListener(new TextWatcher() {
             private boolean editing;
 
