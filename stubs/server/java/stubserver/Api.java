@@ -46,7 +46,8 @@ final class Api {
             "grandmother", "할머니", "guardian", "보호자", "uncle", "삼촌/외삼촌", "aunt", "이모/고모", "other", "기타");
     private static final Map<String, String> NEWS_LABELS = Map.of("EVENT", "이벤트", "TUITION_INVOICE", "교육비", "NOTICE", "공지",
             "ATTENDANCE_LOGIN", "등원", "STUDENT_LOGIN", "등원", "ATTENDANCE_LOGOUT", "하원", "STUDENT_LOGOUT", "하원");
-    private static final Map<String, String> NEWS_ROUTES = Map.of("EVENT", "event", "TUITION_INVOICE", "tuition/invoice", "NOTICE", "notice/list");
+    private static final Map<String, String> NEWS_ROUTES = Map.of("EVENT", "event", "TUITION_INVOICE", "tuition/invoice", "NOTICE", "notice/list",
+            "ATTENDANCE_LOGIN", "attendance", "ATTENDANCE_LOGOUT", "attendance", "STUDENT_LOGIN", "attendance", "STUDENT_LOGOUT", "attendance");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final String origin;
@@ -427,7 +428,7 @@ final class Api {
             boolean today = s(n, "created_at").startsWith(LocalDate.now().toString());
             JsonObject dto = put(copy(n, "id kind title body image_url link_url event_at created_at is_read clicked notice_id "
                             + "target_id child_profile_id affiliation_id"), "bucket", today ? "today" : "past",
-                    "kind_label", NEWS_LABELS.getOrDefault(kind, "알림"), "target_route", NEWS_ROUTES.getOrDefault(kind, "attendance"));
+                    "kind_label", NEWS_LABELS.getOrDefault(kind, "알림"), "target_route", NEWS_ROUTES.getOrDefault(kind, ""));
             if (l(n, "is_read") != 1) unread++;
             if (k >= (page - 1) * size && k < page * size) items.add(dto);
             (today ? todayItems : pastItems).add(dto);

@@ -2,6 +2,8 @@ package com.elraren.classcallparent;
 
 import static org.junit.Assert.assertTrue;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.elraren.classcallparent.api.ApiClient;
 import com.elraren.classcallparent.api.ParentApiService;
 import com.elraren.classcallparent.model.ParentAuthResponse;
@@ -71,6 +73,17 @@ public final class ScreensTestSupport {
     public static void use(ParentAuthResponse parent) {
         new ParentPrefs(AppTestSupport.app()).saveAuth(parent.token, parent.parent.id, parent.parent.name,
                 parent.parent.phone, parent.parent.email, parent.expiresAt);
+    }
+
+    /** Plays a pull-to-refresh gesture: calls the listener the screen gave the layout. */
+    public static void pull(SwipeRefreshLayout swipe) {
+        try {
+            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static <T> T call(Call<T> call) {

@@ -42,7 +42,7 @@ public class NoticeListActivityTest {
     }
 
     @Test
-    public void listShowsTheAcademysNoticesAndPullReloadsThem() throws Exception {
+    public void listShowsTheAcademysNoticesAndPullReloadsThem() {
         assertEquals("기말고사 대비 특강 안내", rowText(0, R.id.tvTitle));
         assertEquals(LocalDate.now().minusDays(1) + " 11:00 · 조회 42", rowText(0, R.id.tvMeta));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.tvNewBadge).getVisibility());
@@ -52,9 +52,7 @@ public class NoticeListActivityTest {
 
         ((NoticeListAdapter) recycler.getAdapter()).submitList(null);
         SwipeRefreshLayout swipe = list.findViewById(R.id.swipe);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        ScreensTestSupport.pull(swipe);
         AppTestSupport.runUntil(() -> recycler.getAdapter().getItemCount() == 2 && !swipe.isRefreshing());
         assertEquals("기말고사 대비 특강 안내", rowText(0, R.id.tvTitle));
     }
