@@ -18,32 +18,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import retrofit2.Call;
 
 /**
- * What the screens' tests share: the stand-in server, and a parent of their own for each test that
- * changes the server's state (families, children), signed up through the app's API, so the seeded
- * parent stays as seeded for the other tests of the JVM.
+ * What the screens' tests share: a parent of their own for each test that changes the server's state
+ * (families, children), signed up through the app's API, so the seeded parent stays as seeded for the
+ * other tests of the JVM; and the pull-to-refresh gesture.
  */
 public final class ScreensTestSupport {
 
     private static final AtomicInteger NEXT = new AtomicInteger((int) (System.nanoTime() % 9_000_000));
 
     private ScreensTestSupport() {}
-
-    /**
-     * The stand-in server, with Retrofit answering on the main looper as it does on a phone, and
-     * ApiClient built afresh for this test's application (its auth interceptor keeps the context it was
-     * first built with, and each test has an application of its own).
-     */
-    public static void server() {
-        System.setProperty("java.vm.name", "Dalvik"); // TEMP until AppTestSupport does it
-        AppTestSupport.server();
-        try {
-            java.lang.reflect.Field retrofit = ApiClient.class.getDeclaredField("retrofit");
-            retrofit.setAccessible(true);
-            retrofit.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     public static ParentApiService api() {
         return ApiClient.get(AppTestSupport.app()).create(ParentApiService.class);
@@ -52,7 +35,7 @@ public final class ScreensTestSupport {
     /** Signs a new parent up (phone code and all) and makes it the one the app is logged in as. */
     public static ParentAuthResponse signUp(String name) {
         String phone = String.format("010%08d", 10_000_000 + NEXT.incrementAndGet() % 89_999_999);
-        server();
+        AppTestSupport.server();
         new ParentPrefs(AppTestSupport.app()).clear();
         call(api().sendParentOtp(new ParentAuthSendOtpRequest(phone, "parent_signup")));
         ParentSignupEmailRequest req = new ParentSignupEmailRequest();

@@ -1,8 +1,9 @@
-// Stand-in for the Kakao SDK's WebSharerClient: builds the Kakao web sharer URL that carries the
-// message template as JSON. Setting (system property): kakao.sharer.host, default sharer.kakao.com.
+// Stand-in for the Kakao SDK's WebSharerClient: builds the Kakao web sharer URL (on the host that
+// KakaoSdk.hosts.sharer sets) that carries the app key and the message template as JSON.
 package com.kakao.sdk.share
 
 import android.net.Uri
+import com.kakao.sdk.common.KakaoSdk
 import com.kakao.sdk.template.model.Link
 import com.kakao.sdk.template.model.TextTemplate
 import org.json.JSONArray
@@ -22,8 +23,9 @@ class WebSharerClient {
         val params = JSONObject().put("link_ver", "4.0").put("template_object", template)
         return Uri.Builder()
             .scheme("https")
-            .authority(System.getProperty("kakao.sharer.host", "sharer.kakao.com"))
+            .authority(KakaoSdk.hosts.sharer)
             .path("talk/friends/picker/easylink")
+            .appendQueryParameter("app_key", KakaoSdk.appKey)
             .appendQueryParameter("validation_action", "default")
             .appendQueryParameter("validation_params", params.toString())
             .build()

@@ -40,7 +40,7 @@ public class NewsActivityTest {
 
     @Before
     public void signIn() {
-        ScreensTestSupport.server();
+        AppTestSupport.server();
         AppTestSupport.signInSeedParent();
     }
 

@@ -31,7 +31,7 @@ public class NoticeListActivityTest {
 
     @Before
     public void openTheAcademysNotices() {
-        ScreensTestSupport.server();
+        AppTestSupport.server();
         AppTestSupport.signInSeedParent();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeListActivity.class)
                 .putExtra(NoticeListActivity.EXTRA_CHILD_PROFILE_ID, 101)
