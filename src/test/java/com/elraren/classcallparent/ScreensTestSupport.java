@@ -48,14 +48,9 @@ public final class ScreensTestSupport {
         req.terms_required_agreed = req.privacy_required_agreed = req.thirdparty_required_agreed = true;
         ParentAuthResponse body = call(api().signupEmail(req));
         assertTrue(body.message, body.ok);
-        use(body);
+        new ParentPrefs(AppTestSupport.app()).saveAuth(body.token, body.parent.id, body.parent.name,
+                body.parent.phone, body.parent.email, body.expiresAt);
         return body;
-    }
-
-    /** Makes the app act as this parent from now on. */
-    public static void use(ParentAuthResponse parent) {
-        new ParentPrefs(AppTestSupport.app()).saveAuth(parent.token, parent.parent.id, parent.parent.name,
-                parent.parent.phone, parent.parent.email, parent.expiresAt);
     }
 
     /** Plays a pull-to-refresh gesture: calls the listener the screen gave the layout. */

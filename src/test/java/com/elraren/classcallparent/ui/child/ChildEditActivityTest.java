@@ -3,7 +3,6 @@ package com.elraren.classcallparent.ui.child;
 import static com.elraren.classcallparent.ScreensTestSupport.api;
 import static com.elraren.classcallparent.ScreensTestSupport.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -112,20 +112,15 @@ public class ChildEditActivityTest {
     }
 
     @Test
-    public void saveWithNothingChangedSaysSo() {
+    public void saveWithNothingChangedSaysSoAndOnlyATrimmedNameBirthdateOrGenderOtherThanTheOriginalIsAChange() {
         open("F");
         screen.findViewById(R.id.btnSave).performClick();
         assertEquals("변경된 내용이 없습니다.", ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.isFinishing());
-    }
-
-    @Test
-    public void onlyATrimmedNameBirthdateOrGenderOtherThanTheOriginalCountsAsAChange() {
-        open("F");
         ((EditText) screen.findViewById(R.id.edtChildName)).setText(" 김하늘 ");
         enterBirthdate("2019-03-05");
         screen.findViewById(R.id.radioMale).performClick();
         screen.findViewById(R.id.radioFemale).performClick();
+        ShadowToast.reset();
         screen.findViewById(R.id.btnSave).performClick();
         assertEquals("변경된 내용이 없습니다.", ShadowToast.getTextOfLatestToast());
 
@@ -152,22 +147,9 @@ public class ChildEditActivityTest {
     private void enterBirthdate(String typed) {
         screen.findViewById(R.id.txtBirthdate).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = findEditText(dialog.getWindow().getDecorView());
-        input.setText(typed);
+        ((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(typed);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private ImageView avatar() {

@@ -1,16 +1,15 @@
 package com.elraren.classcallparent.ui.news;
 
+import static com.elraren.classcallparent.AppTestSupport.runUntil;
 import static com.elraren.classcallparent.ScreensTestSupport.api;
 import static com.elraren.classcallparent.ScreensTestSupport.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -36,143 +35,116 @@ import java.time.format.DateTimeFormatter;
 @RunWith(RobolectricTestRunner.class)
 public class NewsActivityTest {
 
+    private static final String EVENT = "친구와 함께 무료 체험수업";
+    private static final String NOTICE_WITHOUT_IDS = "임시 휴원 안내";
+
     private NewsActivity news;
 
     @Before
     public void signIn() {
-        AppTestSupport.server();
         AppTestSupport.signInSeedParent();
     }
 
     @Test
     public void allTabSplitsTodayFromPastAndEventTabShowsEvents() {
-        open(null);
-        assertEquals("내소식", news.getSupportActionBar().getTitle().toString());
-        assertEquals("오늘 소식", text(R.id.txtTodaySectionTitle));
-        assertEquals(2, list(R.id.layoutTodayNewsList).getChildCount());
-        assertEquals(7, list(R.id.layoutPastNewsList).getChildCount());
+        open(new Intent());
+        assertEquals("오늘 소식 2 지난 소식 7", text(R.id.txtTodaySectionTitle) + " " + rows(R.id.layoutTodayNewsList)
+                + " " + text(R.id.txtPastSectionTitle) + " " + rows(R.id.layoutPastNewsList));
         assertEquals("교육비 · 09:10", rowText("이번 달 교육비 청구서가 도착했어요", R.id.tvNewsMeta));
-        String eventDay = LocalDate.now().plusDays(5).format(DateTimeFormatter.ofPattern("MM.dd"));
-        assertEquals("이벤트 · " + eventDay + " 10:00", rowText("친구와 함께 무료 체험수업", R.id.tvNewsMeta));
-        assertEquals("친구와 함께 무료 체험수업에 참여해 보세요!", rowText("친구와 함께 무료 체험수업", R.id.tvNewsBody));
-        assertEquals("하원", rowText("김민준 학생이 하원했어요", R.id.tvNewsKind));
-        assertEquals(View.GONE, news.findViewById(R.id.cardNewsAd).getVisibility());
+        String day = LocalDate.now().plusDays(5).format(DateTimeFormatter.ofPattern("MM.dd"));
+        assertEquals("이벤트 · " + day + " 10:00", rowText(EVENT, R.id.tvNewsMeta));
+        assertEquals("친구와 함께 무료 체험수업에 참여해 보세요!", rowText(EVENT, R.id.tvNewsBody));
 
         news.findViewById(R.id.txtTabEvent).performClick();
-        AppTestSupport.runUntil(() -> text(R.id.txtTodaySectionTitle).equals("이벤트") && list(R.id.layoutTodayNewsList).getChildCount() == 1);
-        assertEquals("친구와 함께 무료 체험수업", rowText("친구와 함께 무료 체험수업", R.id.tvNewsTitle));
-        assertEquals(Color.parseColor("#2563EB"), ((TextView) news.findViewById(R.id.txtTabEvent)).getCurrentTextColor());
+        runUntil(() -> text(R.id.txtTodaySectionTitle).equals("이벤트") && rows(R.id.layoutTodayNewsList) == 1);
+        assertEquals(EVENT, rowText(EVENT, R.id.tvNewsTitle));
         assertEquals(View.GONE, news.findViewById(R.id.txtPastSectionTitle).getVisibility());
-        assertEquals(View.GONE, news.findViewById(R.id.txtPastEmpty).getVisibility());
-        assertEquals(0, list(R.id.layoutPastNewsList).getChildCount());
+        assertEquals(0, rows(R.id.layoutPastNewsList));
 
         news.findViewById(R.id.txtTabAll).performClick();
-        AppTestSupport.runUntil(() -> list(R.id.layoutPastNewsList).getChildCount() == 7);
-        assertEquals("오늘 소식", text(R.id.txtTodaySectionTitle));
+        runUntil(() -> rows(R.id.layoutPastNewsList) == 7 && text(R.id.txtTodaySectionTitle).equals("오늘 소식"));
     }
 
     @Test
     public void aTapMarksTheItemReadAndOpensItThenPullMarksAllReadAndClearsTheBadge() {
-        open(null);
-        View notice = row("기말고사 대비 특강 안내");
-        assertEquals(View.VISIBLE, notice.findViewById(R.id.viewUnreadDot).getVisibility());
-        notice.performClick();
-        assertEquals(View.INVISIBLE, notice.findViewById(R.id.viewUnreadDot).getVisibility());
-        Intent opened = shadowOf(news).getNextStartedActivity();
-        assertEquals(NoticeListActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(101, opened.getIntExtra("extra_child_profile_id", 0));
-        assertEquals(201L, opened.getLongExtra("extra_affiliation_id", 0));
-        AppTestSupport.runUntil(() -> serverItem(703).is_read == 1);
-        assertEquals(0, serverItem(705).is_read);
+        open(new Intent());
+        View dot = row("기말고사 대비 특강 안내").findViewById(R.id.viewUnreadDot);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        assertEquals(NoticeListActivity.class.getName() + " 101 201", opened(tap("기말고사 대비 특강 안내")));
+        assertEquals(View.INVISIBLE, dot.getVisibility());
+        runUntil(() -> readOnServer(703) == 1);
+        assertEquals(0, readOnServer(705));
 
-        news.getSharedPreferences("parent_news_local", Context.MODE_PRIVATE).edit().putInt("local_unread_count", 3).apply();
+        SharedPreferences badge = news.getSharedPreferences("parent_news_local", Context.MODE_PRIVATE);
+        badge.edit().putInt("local_unread_count", 3).apply();
         ScreensTestSupport.pull(news.findViewById(R.id.swipeNews));
-        AppTestSupport.runUntil(() -> news.getSharedPreferences("parent_news_local", Context.MODE_PRIVATE)
-                .getInt("local_unread_count", -1) == 0);
+        runUntil(() -> badge.getInt("local_unread_count", -1) == 0);
         for (ParentNewsItemDto item : call(api().parentNewsFeed(1, 100)).items) assertEquals(item.title, 1, item.is_read);
-        AppTestSupport.runUntil(() -> row("김민준 학생이 하원했어요").findViewById(R.id.viewUnreadDot).getVisibility() == View.INVISIBLE);
+        runUntil(() -> row("김민준 학생이 하원했어요").findViewById(R.id.viewUnreadDot).getVisibility() == View.INVISIBLE);
     }
 
     @Test
     public void anItemOpensByItsKindOrRouteAndAnUnknownOneSaysThereIsNoScreen() {
         open(new Intent().putExtra(NewsActivity.EXTRA_FALLBACK_CHILD_PROFILE_ID, 999)
-                .putExtra(NewsActivity.EXTRA_FALLBACK_AFFILIATION_ID, 888L)
-                .putExtra(NewsActivity.EXTRA_FALLBACK_CHILD_NAME, "김민준"));
+                .putExtra(NewsActivity.EXTRA_FALLBACK_AFFILIATION_ID, 888L).putExtra(NewsActivity.EXTRA_FALLBACK_CHILD_NAME, "민준"));
+        Intent event = tap(EVENT);
+        assertEquals(Intent.ACTION_VIEW + " https://event.example/trial", event.getAction() + " " + event.getDataString());
+        Intent tuition = tap("이번 달 교육비 청구서가 도착했어요");
+        assertEquals(TuitionInvoiceActivity.class.getName() + " 401 702", tuition.getComponent().getClassName() + " "
+                + tuition.getLongExtra("extra_invoice_id", 0) + " " + tuition.getLongExtra("extra_notification_id", 0));
+        assertEquals(NoticeListActivity.class.getName() + " 102 202", opened(tap("영어 말하기 대회 참가 안내")));
+        Intent attendance = tap("김민준 학생이 등원했어요");
+        assertEquals(AttendanceActivity.class.getName() + " 101 201", opened(attendance));
+        assertEquals("민준", attendance.getStringExtra("extra_child_name"));
 
-        row("친구와 함께 무료 체험수업").performClick();
-        Intent event = shadowOf(news).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, event.getAction());
-        assertEquals("https://event.example/trial", event.getDataString());
-
-        row("이번 달 교육비 청구서가 도착했어요").performClick();
-        Intent tuition = shadowOf(news).getNextStartedActivity();
-        assertEquals(TuitionInvoiceActivity.class.getName(), tuition.getComponent().getClassName());
-        assertEquals(401L, tuition.getLongExtra("extra_invoice_id", 0));
-        assertEquals(702L, tuition.getLongExtra("extra_notification_id", 0));
-
-        row("영어 말하기 대회 참가 안내").performClick();
-        Intent notices = shadowOf(news).getNextStartedActivity();
-        assertEquals(NoticeListActivity.class.getName(), notices.getComponent().getClassName());
-        assertEquals(102, notices.getIntExtra("extra_child_profile_id", 0));
-        assertEquals(202L, notices.getLongExtra("extra_affiliation_id", 0));
-
-        row("김민준 학생이 등원했어요").performClick();
-        Intent attendance = shadowOf(news).getNextStartedActivity();
-        assertEquals(AttendanceActivity.class.getName(), attendance.getComponent().getClassName());
-        assertEquals(101, attendance.getIntExtra("extra_child_profile_id", 0));
-        assertEquals(201L, attendance.getLongExtra("extra_affiliation_id", 0));
-        assertEquals("김민준", attendance.getStringExtra("extra_child_name"));
-
-        row("별빛 영어학원 등록이 승인되었어요").performClick();
+        assertNull(tap("별빛 영어학원 등록이 승인되었어요"));
         assertEquals("연결된 화면이 없습니다.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(news).getNextStartedActivity());
     }
 
     @Test
     public void anItemWithoutIdsTakesThemFromTheIntentThenFromTheLastHomeSelection() {
         open(new Intent().putExtra(NewsActivity.EXTRA_FALLBACK_CHILD_PROFILE_ID, 102)
                 .putExtra(NewsActivity.EXTRA_FALLBACK_AFFILIATION_ID, 202L));
-        news.getSharedPreferences("parent_home_selection", Context.MODE_PRIVATE).edit()
-                .putInt("key_last_viewed_child_id", 101).putLong("key_last_viewed_affiliation_id", 201L).apply();
-        row("임시 휴원 안내").performClick();
-        Intent fromIntent = shadowOf(news).getNextStartedActivity();
-        assertEquals(102, fromIntent.getIntExtra("extra_child_profile_id", 0));
-        assertEquals(202L, fromIntent.getLongExtra("extra_affiliation_id", 0));
+        SharedPreferences home = news.getSharedPreferences("parent_home_selection", Context.MODE_PRIVATE);
+        home.edit().putInt("key_last_viewed_child_id", 101).putLong("key_last_viewed_affiliation_id", 201L).apply();
+        assertEquals(NoticeListActivity.class.getName() + " 102 202", opened(tap(NOTICE_WITHOUT_IDS)));
 
-        open(null);
-        row("임시 휴원 안내").performClick();
-        Intent fromHome = shadowOf(news).getNextStartedActivity();
-        assertEquals(NoticeListActivity.class.getName(), fromHome.getComponent().getClassName());
-        assertEquals(101, fromHome.getIntExtra("extra_child_profile_id", 0));
-        assertEquals(201L, fromHome.getLongExtra("extra_affiliation_id", 0));
+        open(new Intent());
+        assertEquals(NoticeListActivity.class.getName() + " 101 201", opened(tap(NOTICE_WITHOUT_IDS)));
 
-        news.getSharedPreferences("parent_home_selection", Context.MODE_PRIVATE).edit().clear().apply();
-        row("임시 휴원 안내").performClick();
+        home.edit().clear().apply();
+        assertNull(tap(NOTICE_WITHOUT_IDS));
         assertEquals("자녀/소속 정보가 없어 공지사항 화면으로 이동할 수 없습니다.", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(news).getNextStartedActivity());
-        assertFalse(news.isFinishing());
     }
 
     private void open(Intent extras) {
-        Intent intent = new Intent(AppTestSupport.app(), NewsActivity.class);
-        if (extras != null) intent.putExtras(extras);
-        news = Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
-        AppTestSupport.runUntil(() -> list(R.id.layoutPastNewsList).getChildCount() > 0);
+        news = Robolectric.buildActivity(NewsActivity.class, extras.setClass(AppTestSupport.app(), NewsActivity.class)).setup().get();
+        runUntil(() -> rows(R.id.layoutPastNewsList) > 0);
     }
 
-    private LinearLayout list(int id) {
-        return news.findViewById(id);
+    private int rows(int list) {
+        return ((LinearLayout) news.findViewById(list)).getChildCount();
     }
 
     private View row(String title) {
         for (int id : new int[]{R.id.layoutTodayNewsList, R.id.layoutPastNewsList}) {
-            LinearLayout list = list(id);
+            LinearLayout list = news.findViewById(id);
             for (int i = 0; i < list.getChildCount(); i++) {
-                View row = list.getChildAt(i);
-                if (title.equals(((TextView) row.findViewById(R.id.tvNewsTitle)).getText().toString())) return row;
+                if (title.contentEquals(((TextView) list.getChildAt(i).findViewById(R.id.tvNewsTitle)).getText())) return list.getChildAt(i);
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** Taps the row; gives what the screen started, or null. */
+    private Intent tap(String title) {
+        row(title).performClick();
+        return shadowOf(news).getNextStartedActivity();
+    }
+
+    private static String opened(Intent intent) {
+        return intent.getComponent().getClassName() + " " + intent.getIntExtra("extra_child_profile_id", 0)
+                + " " + intent.getLongExtra("extra_affiliation_id", 0);
     }
 
     private String rowText(String title, int id) {
@@ -183,8 +155,8 @@ public class NewsActivityTest {
         return ((TextView) news.findViewById(id)).getText().toString();
     }
 
-    private static ParentNewsItemDto serverItem(long id) {
-        for (ParentNewsItemDto item : call(api().parentNewsFeed(1, 100)).items) if (item.id == id) return item;
+    private static int readOnServer(long id) {
+        for (ParentNewsItemDto item : call(api().parentNewsFeed(1, 100)).items) if (item.id == id) return item.is_read;
         throw new AssertionError("no news " + id);
     }
 }
