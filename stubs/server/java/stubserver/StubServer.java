@@ -18,10 +18,23 @@ public class StubServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
-    private final Api api;
+    private volatile Api api;
 
     private StubServer(HttpServer http) throws IOException {
         this.http = http;
+        load();
+    }
+
+    /** Puts the state back to the seed (sessions and stored files go too), so that a test starts from it. */
+    public void reset() {
+        try {
+            load();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void load() throws IOException {
         InputStream seed = StubServer.class.getClassLoader().getResourceAsStream("stubserver/seed.json");
         if (seed == null) throw new FileNotFoundException("stubserver/seed.json is not on the class path");
         try (Reader in = new InputStreamReader(seed, UTF_8)) {

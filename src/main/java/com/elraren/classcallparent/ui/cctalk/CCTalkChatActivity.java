@@ -1103,6 +1103,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
                 );
 
                 adapter.submitList(decorated);
+                adapter.filter(etChatSearch.getText().toString());
 
                 Log.d(TAG, "room status myUserType=" + myUserType
                         + " peerUserType=" + peerUserType

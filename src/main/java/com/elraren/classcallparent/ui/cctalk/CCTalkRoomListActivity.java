@@ -524,6 +524,7 @@ public class CCTalkRoomListActivity extends AppCompatActivity {
                 // The list is passed to the adapter even when it is null or empty, before the
                 // empty message is chosen.
                 adapter.submitList(body.rooms);
+                adapter.filter(etRoomSearch.getText().toString());
 
                 if (body.rooms == null || body.rooms.isEmpty()) {
                     tvEmpty.setVisibility(View.VISIBLE);
