@@ -40,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,10 +60,14 @@ final class CCTalkScreens {
         // Retrofit hands its answers to the main looper only on Android, which it tells by this name.
         System.setProperty("java.vm.name", "Dalvik");
         // Each test has its own Application; ApiClient keeps the first one's (for its token) unless rebuilt.
+        // Likewise FileProvider keeps the first test's cache folder.
         call(() -> {
-            java.lang.reflect.Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+            Field retrofit = ApiClient.class.getDeclaredField("retrofit");
             retrofit.setAccessible(true);
             retrofit.set(null, null);
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
             return null;
         });
         AppTestSupport.server().reset();
@@ -206,6 +211,7 @@ final class CCTalkScreens {
     static void answerPicker(CCTalkChatActivity chat, File file) {
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertNotNull(picker);
+        if (picker.filterEquals(shadowOf(chat).peekNextStartedActivity())) shadowOf(chat).getNextStartedActivity();
         Uri uri = FileProvider.getUriForFile(chat, chat.getPackageName() + ".fileprovider", file);
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
