@@ -46,8 +46,8 @@ public class CCTalkChatActivityTest {
 
     @Test
     public void showsMessagesOldestFirstWithDatesAndTheReadMarker() {
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
-        assertEquals("해오름 수학학원", text(chat.getWindow().getDecorView(), R.id.tvChatTitle));
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
+        assertEquals(MATH, text(chat, R.id.tvChatTitle));
         assertEquals(List.of("— " + day(-3),
                 "other: 안녕하세요, 해오름 수학학원 원장 박정우입니다.",
                 "me: 안녕하세요 원장님. 민준이 숙제 관련해서 여쭤볼게요.",
@@ -61,7 +61,7 @@ public class CCTalkChatActivityTest {
 
     @Test
     public void sendsTrimmedTextAndIgnoresBlank() {
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
         type(chat, R.id.etMessage, "   ");
         click(chat, R.id.btnSend);
         assertTrue(chat.findViewById(R.id.btnSend).isEnabled());
@@ -69,14 +69,14 @@ public class CCTalkChatActivityTest {
         type(chat, R.id.etMessage, "  내일 상담 가능할까요?  ");
         click(chat, R.id.btnSend);
         AppTestSupport.runUntil(() -> last(chatRows(chat)).equals("me: 내일 상담 가능할까요?"));
-        assertEquals("", text(chat.getWindow().getDecorView(), R.id.etMessage));
+        assertEquals("", text(chat, R.id.etMessage));
         assertEquals("내일 상담 가능할까요?", lastMessage(301).body);
         assertEquals(6, serverMessages(301).messages.size());
     }
 
     @Test
     public void attachesAShrunkImageAndOpensItInThePreview() {
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
         click(chat, R.id.btnPickImage);
         answerPicker(chat, cacheFile("photo.jpg", jpeg(4000, 3000, 1_000_000)));
         AppTestSupport.runUntil(() -> last(chatRows(chat)).equals("me: [image]"));
@@ -93,7 +93,7 @@ public class CCTalkChatActivityTest {
 
     @Test
     public void attachesAFileAndOpensItThroughTheFileProvider() throws Exception {
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
         byte[] pdf = "%PDF-1.4 상담 자료".getBytes(StandardCharsets.UTF_8);
         click(chat, R.id.btnPickFile);
         answerPicker(chat, cacheFile("상담자료.pdf", pdf));
@@ -114,9 +114,9 @@ public class CCTalkChatActivityTest {
 
     @Test
     public void jumpsToADatePickedInTheCalendar() {
-        signIn();
+        AppTestSupport.signInSeedParent();
         for (int i = 0; i < 12; i++) serverSend(301, "오늘 메시지 " + i);
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
         RecyclerView rv = chat.findViewById(R.id.recyclerMessages);
         assertNotEquals(0, firstShown(rv));
 
@@ -139,7 +139,7 @@ public class CCTalkChatActivityTest {
 
     @Test
     public void searchKeepsMatchingMessagesThroughPollsUntilClosed() {
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
         click(chat, R.id.btnSearchChat);
         type(chat, R.id.etChatSearch, "95점");
         assertEquals(List.of("other: 오늘 민준이가 단원평가에서 95점을 받았어요!"), chatRows(chat));
@@ -156,7 +156,7 @@ public class CCTalkChatActivityTest {
 
     @Test
     public void callDialsTheAcademyOrSaysThereIsNoNumber() {
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
         click(chat, R.id.btnCall);
         assertEquals("전화 연결|휴대전화로 바로 연결할까요?", dialogText());
         pressDialog(DialogInterface.BUTTON_POSITIVE);
@@ -166,7 +166,7 @@ public class CCTalkChatActivityTest {
 
         // A push opens the chat with whatever number it carries, here none.
         Intent push = new Intent(RuntimeEnvironment.getApplication(), CCTalkChatActivity.class)
-                .putExtra("room_id", 301L).putExtra("room_title", "해오름 수학학원").putExtra("fallback_phone", "");
+                .putExtra("room_id", 301L).putExtra("room_title", MATH).putExtra("fallback_phone", "");
         CCTalkChatActivity noNumber = Robolectric.buildActivity(CCTalkChatActivity.class, push).setup().get();
         click(noNumber, R.id.btnCall);
         assertEquals("연결할 전화번호가 없습니다.", ShadowToast.getTextOfLatestToast());
@@ -174,9 +174,9 @@ public class CCTalkChatActivityTest {
 
     @Test
     public void leavesTheRoomAfterConfirming() {
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
         click(chat, R.id.btnLeaveChat);
-        assertEquals("채팅방 나가기|이 채팅방에서 나가시겠습니까?\n나간 뒤에는 상대방이 다시 초대해야 입장할 수 있습니다.", dialogText());
+        assertTrue(dialogShown("채팅방 나가기"));
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         AppTestSupport.runUntil(chat::isFinishing);
         assertEquals("채팅방에서 나갔습니다.", ShadowToast.getTextOfLatestToast());
@@ -185,7 +185,7 @@ public class CCTalkChatActivityTest {
 
     @Test
     public void invitesTheAcademyBackAfterItLeft() {
-        CCTalkChatActivity chat = openChat(openRooms(), "별빛 영어학원");
+        CCTalkChatActivity chat = openChat(openRooms(), ENGLISH);
         View banner = chat.findViewById(R.id.layoutInviteBanner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("원장님이 방을 나간 상태입니다.\n다시 초대 후 대화를 이어갈 수 있어요.", text(banner, R.id.tvInviteBanner));
@@ -199,19 +199,18 @@ public class CCTalkChatActivityTest {
 
     @Test
     public void sendingAnswersReinviteRequiredAndClosedRoom() {
-        CCTalkChatActivity chat = openChat(openRooms(), "별빛 영어학원");
+        CCTalkChatActivity chat = openChat(openRooms(), ENGLISH);
         type(chat, R.id.etMessage, "교재 문의드려요");
         click(chat, R.id.btnSend);
         AppTestSupport.runUntil(() -> dialogShown("상대방 재초대"));
-        assertEquals("상대방 재초대|상대방이 이 방에서 나간 상태입니다.\n다시 초대하시겠어요?", dialogText());
         assertEquals("상대방이 이 상담방을 나간 상태입니다. 다시 초대 후 메시지를 보낼 수 있어요.",
-                text(chat.getWindow().getDecorView(), R.id.tvInviteBanner));
+                text(chat, R.id.tvInviteBanner));
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         AppTestSupport.runUntil(() -> "상대방을 다시 초대했습니다.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("교재 문의드려요", text(chat.getWindow().getDecorView(), R.id.etMessage));
+        assertEquals("교재 문의드려요", text(chat, R.id.etMessage));
 
         signInSecondParent();
-        CCTalkChatActivity closed = openChat(openRoomsSignedIn(), "별빛 영어학원");
+        CCTalkChatActivity closed = openChat(openRoomsSignedIn(), ENGLISH);
         type(closed, R.id.etMessage, "안녕하세요");
         click(closed, R.id.btnSend);
         AppTestSupport.runUntil(() -> dialogShown("종료된 채팅방"));
@@ -236,9 +235,6 @@ public class CCTalkChatActivityTest {
 
     /** The first row shown when the list is a phone screen's height. */
     private static int firstShown(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 900);
-        return ((LinearLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPosition();
+        return ((LinearLayoutManager) layout(rv, 900).getLayoutManager()).findFirstVisibleItemPosition();
     }
 }

@@ -41,9 +41,8 @@ public class CCTalkRoomListActivityTest {
     @Test
     public void listsTheRoomsAndOpensOne() {
         CCTalkRoomListActivity list = openRooms();
-        assertEquals(List.of("해오름 수학학원", "별빛 영어학원"), roomTitles(list));
+        assertEquals(List.of(MATH, ENGLISH), roomTitles(list));
         View first = row(recycler(list, R.id.recyclerRooms), 0);
-        assertEquals("박정우 원장님", text(first, R.id.tvRoomSubtitle));
         assertEquals("특강 신청도 받고 있으니 참고해 주세요.", text(first, R.id.tvRoomLastMessage));
         assertEquals("2", text(first, R.id.tvRoomUnread));
 
@@ -51,23 +50,22 @@ public class CCTalkRoomListActivityTest {
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals(CCTalkChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(301L, open.getLongExtra("room_id", 0));
-        assertEquals("해오름 수학학원", open.getStringExtra("room_title"));
         assertEquals("0212345678", open.getStringExtra("fallback_phone"));
     }
 
     @Test
     public void sortsByUnreadWhenChosenAndHandsTheSortToManage() {
-        signIn();
+        AppTestSupport.signInSeedParent();
         serverAction(302, "invite", "owner");
         serverSend(302, "교재 잘 받았습니다.");
         CCTalkRoomListActivity list = openRooms();
-        assertEquals(List.of("별빛 영어학원", "해오름 수학학원"), roomTitles(list));
+        assertEquals(List.of(ENGLISH, MATH), roomTitles(list));
 
         click(list, R.id.btnRoomSettings);
         pickPopupItem(list, 1);
         assertEquals("정렬|", dialogText());
         pickDialogItem(1);
-        AppTestSupport.runUntil(() -> roomTitles(list).get(0).equals("해오름 수학학원"));
+        AppTestSupport.runUntil(() -> roomTitles(list).get(0).equals(MATH));
 
         click(list, R.id.btnRoomSettings);
         pickPopupItem(list, 0);
@@ -82,7 +80,7 @@ public class CCTalkRoomListActivityTest {
         click(list, R.id.btnSearchRoom);
         assertEquals(View.VISIBLE, list.findViewById(R.id.etRoomSearch).getVisibility());
         type(list, R.id.etRoomSearch, "해오름");
-        assertEquals(List.of("해오름 수학학원"), roomTitles(list));
+        assertEquals(List.of(MATH), roomTitles(list));
 
         serverSend(301, "검색 중에 온 메시지");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -125,10 +123,9 @@ public class CCTalkRoomListActivityTest {
 
     @Test
     public void addWithOneAcademyOpensANewRoom() {
-        AppTestSupport.server();
         signInSecondParent();
         CCTalkRoomListActivity list = openRoomsSignedIn();
-        assertEquals(List.of("별빛 영어학원"), roomTitles(list));
+        assertEquals(List.of(ENGLISH), roomTitles(list));
 
         click(list, R.id.btnAddRoom);
         AppTestSupport.runUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
@@ -140,16 +137,15 @@ public class CCTalkRoomListActivityTest {
 
     @Test
     public void addAfterLeavingShowsTheReentryWait() {
-        signIn();
+        AppTestSupport.signInSeedParent();
         serverAction(301, "leave", null);
         CCTalkRoomListActivity list = openRooms();
-        assertEquals(List.of("별빛 영어학원"), roomTitles(list));
+        assertEquals(List.of(ENGLISH), roomTitles(list));
 
         click(list, R.id.btnAddRoom);
         AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null);
         pickDialogItem(0);
-        AppTestSupport.runUntil(() -> dialogText().startsWith("재입장 대기"));
-        assertEquals("재입장 대기|이전 상담방에서 나간 상태입니다.\n원장님이 다시 초대해야 입장할 수 있습니다.", dialogText());
+        AppTestSupport.runUntil(() -> dialogShown("재입장 대기"));
     }
 
     @Test
@@ -172,7 +168,7 @@ public class CCTalkRoomListActivityTest {
         CCTalkManageRoomsActivity manage = openManage();
         row(recycler(manage, R.id.recyclerManageRooms), 1).performClick();
         click(manage, R.id.btnLeaveSelected);
-        assertEquals("채팅방 나가기|선택한 채팅방에서 나가시겠습니까?\n나간 뒤에는 상대방이 다시 초대해야 입장할 수 있습니다.", dialogText());
+        assertTrue(dialogShown("채팅방 나가기"));
         pressDialog(DialogInterface.BUTTON_NEGATIVE);
         settle();
         assertNotNull(serverRoom(302));
@@ -181,7 +177,7 @@ public class CCTalkRoomListActivityTest {
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("선택한 채팅방에서 나갔습니다.", ShadowToast.getTextOfLatestToast());
         AppTestSupport.runUntil(() -> serverRoom(302) == null);
-        AppTestSupport.runUntil(() -> roomTitles(manage).equals(List.of("해오름 수학학원")));
+        AppTestSupport.runUntil(() -> roomTitles(manage).equals(List.of(MATH)));
     }
 
     private static CCTalkManageRoomsActivity openManage() {

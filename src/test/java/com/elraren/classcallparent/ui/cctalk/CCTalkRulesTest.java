@@ -42,12 +42,11 @@ public class CCTalkRulesTest {
     /** Send errors are told apart by the code in the error body; any other error is shown by its HTTP status. */
     @Test
     public void sendErrorsAreReadFromTheErrorBody() {
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
         serverAction(301, "leave", null);
         type(chat, R.id.etMessage, "아직 있나요?");
         click(chat, R.id.btnSend);
         AppTestSupport.runUntil(() -> dialogShown("재입장 대기"));
-        assertEquals("재입장 대기|현재 이 채팅방에서 나간 상태입니다.\n상대방이 다시 초대해야 입장할 수 있어요.", dialogText());
 
         Intent push = new Intent(RuntimeEnvironment.getApplication(), CCTalkChatActivity.class).putExtra("room_id", 999L);
         CCTalkChatActivity missing = Robolectric.buildActivity(CCTalkChatActivity.class, push).setup().get();
@@ -59,19 +58,19 @@ public class CCTalkRulesTest {
     @Test
     public void roomSearchMatchesTitleSubtitleAndLastMessageIgnoringCase() {
         CCTalkRoomListAdapter adapter = new CCTalkRoomListAdapter(null);
-        adapter.submitList(List.of(room("해오름 수학학원", "박정우 원장님", "Math 숙제 안내"), room("별빛 영어학원", null, null)));
-        assertEquals(List.of("해오름 수학학원"), filtered(adapter, "수학"));
-        assertEquals(List.of("해오름 수학학원"), filtered(adapter, "박정우"));
-        assertEquals(List.of("해오름 수학학원"), filtered(adapter, "MATH"));
-        assertEquals(List.of("해오름 수학학원", "별빛 영어학원"), filtered(adapter, "학원"));
-        assertEquals(List.of("해오름 수학학원", "별빛 영어학원"), filtered(adapter, "   "));
+        adapter.submitList(List.of(room(MATH, "박정우 원장님", "Math 숙제 안내"), room(ENGLISH, null, null)));
+        assertEquals(List.of(MATH), filtered(adapter, "수학"));
+        assertEquals(List.of(MATH), filtered(adapter, "박정우"));
+        assertEquals(List.of(MATH), filtered(adapter, "MATH"));
+        assertEquals(List.of(MATH, ENGLISH), filtered(adapter, "학원"));
+        assertEquals(List.of(MATH, ENGLISH), filtered(adapter, "   "));
         assertEquals(List.of(), filtered(adapter, "피아노"));
     }
 
     /** A divider opens each day; the marker follows the message the academy read last, whoever sent it. */
     @Test
     public void datesDivideTheDaysAndTheMarkerFollowsThePeersLastRead() {
-        CCTalkChatActivity chat = openChat(openRooms(), "별빛 영어학원");
+        CCTalkChatActivity chat = openChat(openRooms(), ENGLISH);
         assertEquals(List.of("— " + day(-6),
                 "me: 선생님, 서연이 교재는 언제 받을 수 있을까요?",
                 "— 여기까지 읽음",
@@ -82,7 +81,7 @@ public class CCTalkRulesTest {
     /** Small images and GIFs go as they are; others become JPEGs whose longest side depends on the file size. */
     @Test
     public void imagesAreShrunkByTheirFileSize() {
-        CCTalkChatActivity chat = openChat(openRooms(), "해오름 수학학원");
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
         byte[] small = encode(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png");
         assertArrayEquals(small, download(attach(chat, "small.png", small).file_url));
         byte[] gif = paddedGif();

@@ -1,10 +1,8 @@
 package com.elraren.classcallparent.ui.cctalk;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,7 +27,6 @@ import com.elraren.classcallparent.model.ParentAuthResponse;
 import com.elraren.classcallparent.pref.ParentPrefs;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -37,9 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -47,15 +42,18 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 /** What the CCTalk tests share: the signed-in start from the rooms list, rows read off the screen, the server's state. */
 final class CCTalkScreens {
 
+    static final String MATH = "해오름 수학학원", ENGLISH = "별빛 영어학원";
+
     private CCTalkScreens() {}
 
-    /** Starts the stand-in server (once) and puts it back to its seed, so each test starts from the same rooms. */
+    /** Puts the stand-in server back to its seed, so that each test starts from the same rooms. */
     static void resetServer() {
         // Retrofit hands its answers to the main looper only on Android, which it tells by this name.
         System.setProperty("java.vm.name", "Dalvik");
@@ -73,20 +71,15 @@ final class CCTalkScreens {
         AppTestSupport.server().reset();
     }
 
-    /** Signs in the stand-in's second parent (one academy, no room there, and a closed room elsewhere) as LoginActivity stores a session. */
+    /** Signs in the seed's second parent (one academy without a room, and a closed room) as LoginActivity does. */
     static void signInSecondParent() {
         ParentAuthResponse r = call(() -> api().loginEmail(new ParentAuthLoginRequest("parent2@example.com", "password123")).execute().body());
-        new ParentPrefs(RuntimeEnvironment.getApplication()).saveAuth(r.token, r.parent.id, r.parent.name, r.parent.phone, r.parent.email, r.expiresAt);
-    }
-
-    static void signIn() {
-        AppTestSupport.server();
-        AppTestSupport.signInSeedParent();
+        new ParentPrefs(AppTestSupport.app()).saveAuth(r.token, r.parent.id, r.parent.name, r.parent.phone, r.parent.email, r.expiresAt);
     }
 
     /** The rooms list as home opens it, for the seeded parent, once its rooms are shown. */
     static CCTalkRoomListActivity openRooms() {
-        signIn();
+        AppTestSupport.signInSeedParent();
         return openRoomsSignedIn();
     }
 
@@ -120,11 +113,14 @@ final class CCTalkScreens {
         return ((RecyclerView) a.findViewById(recyclerId)).getAdapter().getItemCount();
     }
 
+    /** The list laid out tall enough to hold every row. */
     static RecyclerView recycler(Activity a, int id) {
-        RecyclerView rv = a.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(30000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 30000);
+        return layout(a.findViewById(id), 30000);
+    }
+
+    static RecyclerView layout(RecyclerView rv, int height) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, height);
         return rv;
     }
 
@@ -160,6 +156,10 @@ final class CCTalkScreens {
         return out;
     }
 
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -173,9 +173,7 @@ final class CCTalkScreens {
     }
 
     static AlertDialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("a dialog is shown", d);
-        return (AlertDialog) d;
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The latest dialog's title and message, "title|message". */
@@ -210,14 +208,13 @@ final class CCTalkScreens {
     /** Answers the picker the chat started (GetContent or OpenDocument) with this file, as a content Uri of the app's FileProvider. */
     static void answerPicker(CCTalkChatActivity chat, File file) {
         Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
-        assertNotNull(picker);
         if (picker.filterEquals(shadowOf(chat).peekNextStartedActivity())) shadowOf(chat).getNextStartedActivity();
         Uri uri = FileProvider.getUriForFile(chat, chat.getPackageName() + ".fileprovider", file);
         shadowOf(chat).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     static File cacheFile(String name, byte[] data) {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked");
+        File dir = new File(AppTestSupport.app().getCacheDir(), "picked");
         dir.mkdirs();
         File f = new File(dir, name);
         return call(() -> {
@@ -250,7 +247,7 @@ final class CCTalkScreens {
     // ---- the server's state, read through the app's own API ----
 
     static ParentApiService api() {
-        return ApiClient.get(RuntimeEnvironment.getApplication()).create(ParentApiService.class);
+        return ApiClient.get(AppTestSupport.app()).create(ParentApiService.class);
     }
 
     static List<CCTalkRoom> serverRooms() {
@@ -294,15 +291,9 @@ final class CCTalkScreens {
         });
     }
 
-    interface Step<T> {
-        T run() throws Exception;
-    }
-
-    static <T> T call(Step<T> c) {
+    static <T> T call(Callable<T> c) {
         try {
-            return c.run();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return c.call();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
