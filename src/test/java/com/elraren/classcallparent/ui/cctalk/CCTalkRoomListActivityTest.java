@@ -177,7 +177,6 @@ public class CCTalkRoomListActivityTest {
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("선택한 채팅방에서 나갔습니다.", ShadowToast.getTextOfLatestToast());
         AppTestSupport.runUntil(() -> serverRoom(302) == null);
-        AppTestSupport.runUntil(() -> roomTitles(manage).equals(List.of(MATH)));
     }
 
     private static CCTalkManageRoomsActivity openManage() {

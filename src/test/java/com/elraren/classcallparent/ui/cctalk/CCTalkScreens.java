@@ -55,20 +55,14 @@ final class CCTalkScreens {
 
     /** Puts the stand-in server back to its seed, so that each test starts from the same rooms. */
     static void resetServer() {
-        // Retrofit hands its answers to the main looper only on Android, which it tells by this name.
-        System.setProperty("java.vm.name", "Dalvik");
-        // Each test has its own Application; ApiClient keeps the first one's (for its token) unless rebuilt.
-        // Likewise FileProvider keeps the first test's cache folder.
+        AppTestSupport.server().reset();
+        // Robolectric keeps statics between tests: FileProvider would keep an earlier test's cache folder
         call(() -> {
-            Field retrofit = ApiClient.class.getDeclaredField("retrofit");
-            retrofit.setAccessible(true);
-            retrofit.set(null, null);
             Field roots = FileProvider.class.getDeclaredField("sCache");
             roots.setAccessible(true);
             ((Map<?, ?>) roots.get(null)).clear();
             return null;
         });
-        AppTestSupport.server().reset();
     }
 
     /** Signs in the seed's second parent (one academy without a room, and a closed room) as LoginActivity does. */
