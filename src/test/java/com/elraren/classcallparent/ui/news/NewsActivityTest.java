@@ -41,7 +41,8 @@ public class NewsActivityTest {
     private NewsActivity news;
 
     @Before
-    public void signIn() {
+    public void signInFromTheSeed() {
+        AppTestSupport.server().reset();
         AppTestSupport.signInSeedParent();
     }
 
