@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btnDrawerAddChild).setOnClickListener(v ->
                 childLauncher.launch(new Intent(this, AddChildActivity.class)));
         findViewById(R.id.btnDrawerFamilyInvite).setOnClickListener(v ->
-                startActivity(new Intent().setClassName(this, "com.elraren.classcallparent.ui.main.FamilyInviteActivity")));
+                startActivity(new Intent(this, FamilyInviteActivity.class)));
         findViewById(R.id.btnBottomAttendance).setOnClickListener(v -> openAttendance());
         findViewById(R.id.btnBottomCCTalk).setOnClickListener(v -> openCCTalk());
         findViewById(R.id.btnBottomMore).setOnClickListener(v -> openMore());
@@ -353,10 +353,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openMore() {
-        Intent intent = new Intent().setClassName(this, "com.elraren.classcallparent.ui.main.MoreMenuActivity");
-        intent.putExtra("child_profile_id", selectedChildId());
-        intent.putExtra("affiliation_id", selectedAffiliationId);
-        intent.putExtra("child_name", selectedChildName());
+        Intent intent = new Intent(this, MoreMenuActivity.class);
+        intent.putExtra(MoreMenuActivity.EXTRA_CHILD_PROFILE_ID, selectedChildId());
+        intent.putExtra(MoreMenuActivity.EXTRA_AFFILIATION_ID, selectedAffiliationId);
+        intent.putExtra(MoreMenuActivity.EXTRA_CHILD_NAME, selectedChildName());
         startActivity(intent);
     }
 

@@ -158,13 +158,13 @@ public class MainActivityTest {
         assertEquals(201L, rooms.getLongExtra(CCTalkRoomListActivity.EXTRA_AFFILIATION_ID, 0));
 
         Intent more = click(home, home.findViewById(R.id.btnBottomMore));
-        assertEquals("com.elraren.classcallparent.ui.main.MoreMenuActivity", more.getComponent().getClassName());
-        assertEquals(101, more.getIntExtra("child_profile_id", 0));
-        assertEquals(201L, more.getLongExtra("affiliation_id", 0));
-        assertEquals("김민준", more.getStringExtra("child_name"));
+        assertEquals(MoreMenuActivity.class.getName(), more.getComponent().getClassName());
+        assertEquals(101, more.getIntExtra(MoreMenuActivity.EXTRA_CHILD_PROFILE_ID, 0));
+        assertEquals(201L, more.getLongExtra(MoreMenuActivity.EXTRA_AFFILIATION_ID, 0));
+        assertEquals("김민준", more.getStringExtra(MoreMenuActivity.EXTRA_CHILD_NAME));
 
         Intent invite = click(home, home.findViewById(R.id.btnDrawerFamilyInvite));
-        assertEquals("com.elraren.classcallparent.ui.main.FamilyInviteActivity", invite.getComponent().getClassName());
+        assertEquals(FamilyInviteActivity.class.getName(), invite.getComponent().getClassName());
 
         Intent add = click(home, home.findViewById(R.id.btnDrawerAddChild));
         assertEquals(AddChildActivity.class.getName(), add.getComponent().getClassName());
