@@ -192,7 +192,7 @@ public class CCTalkChatActivityTest {
 
         click(chat, R.id.btnInvitePeer);
         AppTestSupport.runUntil(() -> "상대방을 다시 초대했습니다.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, banner.getVisibility());
+        AppTestSupport.runUntil(() -> banner.getVisibility() == View.GONE);
         AppTestSupport.runUntil(() -> last(chatRows(chat)).equals("— 원장님을 다시 초대했습니다."));
         assertEquals("active", serverMessages(302).room.peer_member_status);
     }
