@@ -94,10 +94,15 @@ public final class AppTestSupport {
 
     /** Logs the seeded parent in through the app's own API and stores the session as LoginActivity does. */
     public static ParentAuthResponse signInSeedParent() {
+        return signIn(SEED_EMAIL, SEED_PASSWORD);
+    }
+
+    /** Logs a parent in through the app's own API and stores the session as LoginActivity does. */
+    public static ParentAuthResponse signIn(String login, String password) {
         server();
         try {
             ParentAuthResponse body = ApiClient.get(app()).create(ParentApiService.class)
-                    .loginEmail(new ParentAuthLoginRequest(SEED_EMAIL, SEED_PASSWORD))
+                    .loginEmail(new ParentAuthLoginRequest(login, password))
                     .execute().body();
             assertNotNull(body);
             new ParentPrefs(app()).saveAuth(body.token, body.parent.id, body.parent.name,

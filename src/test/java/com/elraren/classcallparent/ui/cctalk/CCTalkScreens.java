@@ -22,9 +22,6 @@ import com.elraren.classcallparent.api.ParentApiService;
 import com.elraren.classcallparent.model.CCTalkMessage;
 import com.elraren.classcallparent.model.CCTalkMessagesResponse;
 import com.elraren.classcallparent.model.CCTalkRoom;
-import com.elraren.classcallparent.model.ParentAuthLoginRequest;
-import com.elraren.classcallparent.model.ParentAuthResponse;
-import com.elraren.classcallparent.pref.ParentPrefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,8 +64,7 @@ final class CCTalkScreens {
 
     /** Signs in the seed's second parent (one academy without a room, and a closed room) as LoginActivity does. */
     static void signInSecondParent() {
-        ParentAuthResponse r = call(() -> api().loginEmail(new ParentAuthLoginRequest("parent2@example.com", "password123")).execute().body());
-        new ParentPrefs(AppTestSupport.app()).saveAuth(r.token, r.parent.id, r.parent.name, r.parent.phone, r.parent.email, r.expiresAt);
+        AppTestSupport.signIn("parent2@example.com", "password123");
     }
 
     /** The rooms list as home opens it, for the seeded parent, once its rooms are shown. */

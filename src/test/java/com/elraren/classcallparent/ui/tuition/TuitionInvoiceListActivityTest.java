@@ -10,13 +10,7 @@ import android.widget.TextView;
 
 import com.elraren.classcallparent.AppTestSupport;
 import com.elraren.classcallparent.R;
-import com.elraren.classcallparent.api.ApiClient;
-import com.elraren.classcallparent.api.ParentApiService;
-import com.elraren.classcallparent.model.ParentAuthResponse;
-import com.elraren.classcallparent.model.ParentAuthSendOtpRequest;
-import com.elraren.classcallparent.model.ParentAuthVerifyOtpRequest;
-import com.elraren.classcallparent.model.ParentSignupEmailRequest;
-import com.elraren.classcallparent.pref.ParentPrefs;
+import com.elraren.classcallparent.ScreensTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,20 +57,7 @@ public class TuitionInvoiceListActivityTest {
     @Test
     public void newParentWithoutInvoicesSeesTheEmptyList() throws Exception {
         // A parent who has just signed up by email, through the app's API, has no invoices yet.
-        ParentApiService api = ApiClient.get(AppTestSupport.app()).create(ParentApiService.class);
-        String phone = "01099990000";
-        api.sendParentOtp(new ParentAuthSendOtpRequest(phone, "signup")).execute();
-        ParentSignupEmailRequest signup = new ParentSignupEmailRequest();
-        signup.verify_session_key = api.verifyParentOtp(new ParentAuthVerifyOtpRequest(phone,
-                AppTestSupport.server().lastOtp(phone), "signup")).execute().body().verifySessionKey;
-        signup.phone = phone;
-        signup.name = "새학부모";
-        signup.email = "new@example.com";
-        signup.password = signup.password_confirm = "password999";
-        signup.terms_required_agreed = signup.privacy_required_agreed = signup.thirdparty_required_agreed = true;
-        ParentAuthResponse body = api.signupEmail(signup).execute().body();
-        new ParentPrefs(AppTestSupport.app()).saveAuth(body.token, body.parent.id, body.parent.name,
-                body.parent.phone, body.parent.email, body.expiresAt);
+        ScreensTestSupport.signUp("새학부모");
 
         TuitionInvoiceListActivity list = Robolectric.buildActivity(TuitionInvoiceListActivity.class).setup().get();
         View empty = list.findViewById(R.id.txtInvoiceListEmpty);
