@@ -113,6 +113,10 @@ public class CCTalkRulesTest {
         GridLayout grid = root.findViewById(R.id.gridCalendarDays);
         assertEquals(7, grid.getColumnCount());
         assertEquals(7 + 31 + 4, grid.getChildCount());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View c = grid.getChildAt(i);
+            assertTrue(i + ": " + c.getLeft() + ".." + c.getRight(), c.getLeft() < c.getRight() && c.getRight() <= grid.getWidth());
+        }
         assertEquals(R.drawable.bg_cctalk_calendar_day_enabled, background(cell(grid, "5")));
         assertEquals(R.drawable.bg_cctalk_calendar_day_selected, background(cell(grid, "17")));
         assertTrue(cell(grid, "5").hasOnClickListeners());
