@@ -32,7 +32,7 @@ fun updateScopes(
 
 /**
  * Refreshes the stored token, keeping the existing token arguments at their defaults. A missing
- * token is reported through onError before the refresh is requested.
+ * token is reported through onError alone, and no refresh is requested.
  */
 private fun updateToken(
     onError: (cause: Throwable) -> Unit,
@@ -40,6 +40,7 @@ private fun updateToken(
 ) {
     if (TokenManagerProvider.instance.manager.token == null) {
         onError(IllegalStateException("AccessToken is not available. Please login first."))
+        return
     }
 
     // 기존 토큰 인자는 기본값을 사용

@@ -59,9 +59,9 @@ public class PickerClientTest {
         OpenPickerFriendRequestParams params = new OpenPickerFriendRequestParams("Pick", PickerFriendFilter.NONE, null, 1, 5);
         logIn(false);
         PickerClientKt.selectFriend(PickerClient.getInstance(), context, params, ViewType.FULL, true, (u, e) -> add(e));
-        // The missing token is reported, then the refresh fails too; no scope is asked for
+        // The missing token is reported once; no refresh and no scope is asked for
+        assertEquals(1, results.size());
         assertTrue(results.get(0) instanceof IllegalStateException);
-        assertEquals(ClientErrorCause.TokenNotFound, reason(results.get(1)));
 
         logIn(true);
         assertFalse(agreed("friends"));
@@ -79,10 +79,9 @@ public class PickerClientTest {
         PickerClientKt.updateScopes(context, Collections.singletonList("talk_message"), e -> add(e), () -> add("ok"));
         PickerClientKt.updateTokenAndScopes(PickerClient.getInstance(), context, Collections.singletonList("talk_message"),
                 e -> add(e), () -> add("ok"));
-        assertEquals(3, results.size());
+        assertEquals(2, results.size());
         assertEquals(ClientErrorCause.TokenNotFound, reason(results.get(0)));
         assertTrue(results.get(1) instanceof IllegalStateException);
-        assertEquals(ClientErrorCause.TokenNotFound, reason(results.get(2)));
 
         logIn(true);
         results.clear();

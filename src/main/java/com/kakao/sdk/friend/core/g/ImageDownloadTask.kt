@@ -7,6 +7,7 @@ import com.kakao.sdk.friend.core.image.ImageDownloader
 import com.kakao.sdk.friend.core.image.ImageLoader
 import com.kakao.sdk.friend.core.h.ImageLoadResult
 import com.kakao.sdk.friend.core.view.SquircleImageView
+import java.io.IOException
 
 /**
  * Runnable task that downloads an image from the given URL.
@@ -21,11 +22,18 @@ class ImageDownloadTask(target: SquircleImageView, val imageUrl: String, val dow
     override fun run() {
         val call = downloader.api.fetch(imageUrl)
         // The call is registered under imageUrl only while execute() runs. putIfAbsent keeps any
-        // existing entry for the same URL, and the remove below then drops that entry as well.
+        // existing entry for the same URL, and the remove below drops only this task's own entry.
         ImageDownloader.calls.putIfAbsent(imageUrl, call)
 
-        val retrofitResponse = call.execute()
-        ImageDownloader.calls.remove(imageUrl)
+        val retrofitResponse = try {
+            call.execute()
+        } catch (e: IOException) {
+            // A network failure is a failed download too
+            ImageDownloader.calls.remove(imageUrl, call)
+            downloader.handler.sendMessage(downloader.handler.obtainMessage(2, ImageLoadResult(null, e.toString(), target)))
+            return
+        }
+        ImageDownloader.calls.remove(imageUrl, call)
 
         if (retrofitResponse.isSuccessful) {
             val responseBody = retrofitResponse.body()
@@ -34,7 +42,12 @@ class ImageDownloadTask(target: SquircleImageView, val imageUrl: String, val dow
             if (responseBody == null) {
                 return 
             }
-            val bitmap = BitmapFactory.decodeStream(responseBody.byteStream())
+            val bitmap = responseBody.use { BitmapFactory.decodeStream(it.byteStream()) }
+            if (bitmap == null) {
+                // A body that is not an image fails like an HTTP error
+                downloader.handler.sendMessage(downloader.handler.obtainMessage(2, ImageLoadResult(null, "image decode failed", target)))
+                return
+            }
             val loadResult = ImageLoadResult(bitmap, null, target)
             val cacheDir = ImageCache.cacheDir
             val memoryCached = ImageLoader.getCachedBitmap(imageUrl) == bitmap

@@ -53,7 +53,10 @@ internal object ImageLoader {
         }
         // Both caches are created once and then reused for every later context.
         if (ImageCache.memoryCache == null) {
-            ImageCache.memoryCache = LruCache(lruCachingSize(context))
+            ImageCache.memoryCache = object : LruCache<String, Bitmap>(lruCachingSize(context)) {
+                // The limit is in bytes, so each bitmap counts its size
+                override fun sizeOf(key: String, value: Bitmap) = value.byteCount
+            }
         }
         if (ImageCache.diskCache == null) {
             val directory = File(context.applicationContext.cacheDir, "image-loader-cache")

@@ -7,15 +7,14 @@ import kotlin.text.StringsKt;
 public final class n implements Comparator {
    @Override
    public final int compare(Object first, Object second) {
-      // Only nulls get through; any real object throws, and two nulls reach a and compare as
-      // equal.
-      if (first != null) {
+      // Names and nulls get through; any other object throws.
+      if (first != null && !(first instanceof String)) {
          throw new ClassCastException();
       }
-      if (second != null) {
+      if (second != null && !(second instanceof String)) {
          throw new ClassCastException();
       }
-      return a(null, null);
+      return a((String) first, (String) second);
    }
 
    // Blank names sort last; otherwise by initial group, then initial, then the whole name.

@@ -57,9 +57,12 @@ public class ImageDownloadTaskTest {
 
             new ImageDownloadTask(view, base + "/face.png", downloader).run();
             new ImageDownloadTask(view, base + "/gone.png", downloader).run();
+            server.stop(0);
+            // No server answers any more: a failed download as well
+            new ImageDownloadTask(view, base + "/face.png?again", downloader).run();
             shadowOf(Looper.getMainLooper()).idle();
 
-            assertEquals(2, messages.size());
+            assertEquals(3, messages.size());
             assertEquals(1, messages.get(0).what);
             ImageLoadResult loaded = (ImageLoadResult) messages.get(0).obj;
             assertNotNull(loaded.getBitmap());
@@ -70,6 +73,8 @@ public class ImageDownloadTaskTest {
             ImageLoadResult failed = (ImageLoadResult) messages.get(1).obj;
             assertNull(failed.getBitmap());
             assertEquals("Not Found", failed.getError());
+            assertEquals(2, messages.get(2).what);
+            assertNotNull(((ImageLoadResult) messages.get(2).obj).getError());
             assertEquals(0, ImageDownloader.calls.size());
         } finally {
             server.stop(0);

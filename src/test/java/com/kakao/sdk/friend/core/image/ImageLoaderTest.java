@@ -44,7 +44,10 @@ public class ImageLoaderTest {
 
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         assertNull(ImageLoader.INSTANCE.getCachedBitmap("https://img/1.png"));
+        int used = cache.getMemoryCache().size();
         ImageLoader.INSTANCE.cacheBitmap("https://img/1.png", bitmap);
+        // The cache's limit is in bytes, and so is what each bitmap takes of it
+        assertEquals(used + bitmap.getByteCount(), cache.getMemoryCache().size());
         assertSame(bitmap, ImageLoader.INSTANCE.getCachedBitmap("https://img/1.png"));
 
         ImageView view = new ImageView(context);
