@@ -181,9 +181,10 @@ public class CCTalkChatActivity extends AppCompatActivity {
         pickImageLauncher = registerForActivityResult(
                 new ActivityResultContracts.GetContent(),
                 uri -> {
-                    // The uri is null when the picker is cancelled.
+                    // The uri is null when the picker is cancelled. Copying, decoding and compressing
+                    // a big file take long, so the attachment is prepared off the main thread.
                     if (uri != null) {
-                        uploadAndSendAttachment(uri, true);
+                        new Thread(() -> uploadAndSendAttachment(uri, true)).start();
                     }
                 }
         );
@@ -192,7 +193,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
                 new ActivityResultContracts.OpenDocument(),
                 uri -> {
                     if (uri != null) {
-                        uploadAndSendAttachment(uri, false);
+                        new Thread(() -> uploadAndSendAttachment(uri, false)).start();
                     }
                 }
         );
@@ -373,7 +374,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
             // Both preparation paths may return null, for example when the provider opens no
             // stream.
             if (temp == null || !temp.exists()) {
-                Toast.makeText(this, "파일 준비에 실패했습니다.", Toast.LENGTH_LONG).show();
+                runOnUiThread(() -> Toast.makeText(this, "파일 준비에 실패했습니다.", Toast.LENGTH_LONG).show());
                 return;
             }
 
@@ -396,7 +397,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
                     filePart
             );
 
-            progressBar.setVisibility(View.VISIBLE);
+            runOnUiThread(() -> progressBar.setVisibility(View.VISIBLE));
 
             api.uploadFile(roomIdBody, part)
                     .enqueue(new Callback<Map<String, Object>>() {
@@ -453,7 +454,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
                     });
 
         } catch (Exception e) {
-            Toast.makeText(this, "첨부 처리 실패\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+            runOnUiThread(() -> Toast.makeText(this, "첨부 처리 실패\n" + e.getMessage(), Toast.LENGTH_LONG).show());
         }
     }
 
@@ -545,7 +546,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
                     : Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
 
             // Flatten onto a white background so transparent areas don't turn black in JPEG
-            flattened = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.RGB_565);
+            flattened = Bitmap.createBitmap(scaled.getWidth(), scaled.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(flattened);
             canvas.drawColor(Color.WHITE);
             canvas.drawBitmap(scaled, 0f, 0f, null);
@@ -777,6 +778,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
 
                 okhttp3.Response response = client.newCall(request).execute();
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     throw new IOException("download failed: " + response.code());
                 }
 
@@ -1102,6 +1104,8 @@ public class CCTalkChatActivity extends AppCompatActivity {
                         body.room != null ? body.room.peer_last_read_message_id : 0
                 );
 
+                // Whether the newest row was in view before this update, read before the list changes
+                boolean wasAtLatest = !recyclerMessages.canScrollVertically(1);
                 adapter.submitList(decorated);
                 adapter.filter(etChatSearch.getText().toString());
 
@@ -1122,9 +1126,11 @@ public class CCTalkChatActivity extends AppCompatActivity {
 
                 tvEmpty.setVisibility(View.GONE);
 
+                // A silent load (each poll) keeps the place the user scrolled to, and follows the
+                // newest message only when it was in view.
                 if (currentTargetDate != null && !currentTargetDate.trim().isEmpty()) {
-                    scrollToDate(currentTargetDate);
-                } else {
+                    if (showLoading) scrollToDate(currentTargetDate);
+                } else if (showLoading || wasAtLatest) {
                     scrollToLatestMessage();
                 }
 
@@ -1215,7 +1221,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
                 CCTalkCalendarDialogFragment.newInstance(new ArrayList<>(availableMessageDates), currentTargetDate);
 
         // The selected date stays in currentTargetDate for every later load. Each poll therefore
-        // refetches for that date and scrolls back to its divider instead of the latest message.
+        // refetches for that date, and only a shown load scrolls back to its divider.
         dialog.setOnDateSelectedListener(selectedDate -> {
             currentTargetDate = selectedDate;
             loadMessages(true);

@@ -23,6 +23,7 @@ import com.elraren.classcallparent.util.SystemInsetsUtil;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -84,18 +85,20 @@ public class CCTalkManageRoomsActivity extends AppCompatActivity {
                 return;
             }
 
-            // One request is enqueued per room and its result is discarded. The toast and the
-            // reload below do not wait for these requests.
+            // One request is enqueued per room. The toast and the reload wait until every request
+            // has answered, and the toast tells whether any of them failed.
+            SimpleCallback callback = new SimpleCallback(selected.size(), allOk -> {
+                Toast.makeText(this, allOk ? "선택한 채팅방을 모두 읽음 처리했습니다." : "읽음 처리 중 일부 실패했습니다.",
+                        Toast.LENGTH_SHORT).show();
+                loadRooms();
+            });
             for (CCTalkRoom room : selected) {
                 api.markRoomReadAll(
                         "cctalk/rooms/" + room.id + "/read-all",
                         1,
                         new HashMap<String, Object>()
-                ).enqueue(new SimpleCallback());
+                ).enqueue(callback);
             }
-
-            Toast.makeText(this, "선택한 채팅방을 모두 읽음 처리했습니다.", Toast.LENGTH_SHORT).show();
-            loadRooms();
         });
 
         btnLeaveSelected.setOnClickListener(v -> {
@@ -109,17 +112,19 @@ public class CCTalkManageRoomsActivity extends AppCompatActivity {
                     .setMessage("선택한 채팅방에서 나가시겠습니까?\n나간 뒤에는 상대방이 다시 초대해야 입장할 수 있습니다.")
                     .setPositiveButton("나가기", (dialog, which) -> {
                         // Uses the selection captured when the button was pressed, not when the
-                        // dialog is confirmed.
+                        // dialog is confirmed. The toast and the reload wait for every answer.
+                        SimpleCallback callback = new SimpleCallback(selected.size(), allOk -> {
+                            Toast.makeText(this, allOk ? "선택한 채팅방에서 나갔습니다." : "일부 채팅방에서 나가지 못했습니다.",
+                                    Toast.LENGTH_SHORT).show();
+                            loadRooms();
+                        });
                         for (CCTalkRoom room : selected) {
                             api.leaveRoom(
                                     "cctalk/rooms/" + room.id + "/leave",
                                     1,
                                     new HashMap<String, Object>()
-                            ).enqueue(new SimpleCallback());
+                            ).enqueue(callback);
                         }
-
-                        Toast.makeText(this, "선택한 채팅방에서 나갔습니다.", Toast.LENGTH_SHORT).show();
-                        loadRooms();
                     })
                     .setNegativeButton("취소", null)
                     .show();
@@ -156,17 +161,32 @@ public class CCTalkManageRoomsActivity extends AppCompatActivity {
     }
 
     /**
-     * Ignores both success and failure.
+     * Shared by the requests of one bulk action: once the last of them has answered, hands on
+     * whether all of them succeeded.
      */
     private static class SimpleCallback implements Callback<Map<String, Object>> {
+        private int pending;
+        private boolean allOk = true;
+        private final Consumer<Boolean> done;
+
+        SimpleCallback(int pending, Consumer<Boolean> done) {
+            this.pending = pending;
+            this.done = done;
+        }
+
         @Override
         public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
-            // no-op
+            answered(response.isSuccessful());
         }
 
         @Override
         public void onFailure(Call<Map<String, Object>> call, Throwable t) {
-            // no-op
+            answered(false);
+        }
+
+        private void answered(boolean ok) {
+            allOk &= ok;
+            if (--pending == 0) done.accept(allOk);
         }
     }
 }

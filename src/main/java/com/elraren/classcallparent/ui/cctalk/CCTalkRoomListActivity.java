@@ -395,7 +395,8 @@ public class CCTalkRoomListActivity extends AppCompatActivity {
     }
 
     private CCTalkRoom findExistingRoomByTenantId(int tenantId) {
-        List<CCTalkRoom> rooms = adapter.getVisibleItems();
+        // Every room counts, also one that the search text hides
+        List<CCTalkRoom> rooms = adapter.getAllItems();
         // A null list from the adapter is treated as no match.
         if (rooms == null) return null;
 

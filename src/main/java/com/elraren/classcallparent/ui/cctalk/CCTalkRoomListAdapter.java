@@ -52,6 +52,13 @@ public class CCTalkRoomListAdapter extends RecyclerView.Adapter<CCTalkRoomListAd
         return new ArrayList<>(visibleItems);
     }
 
+    /**
+     * Returns a copy of every room, whatever the filter shows.
+     */
+    public List<CCTalkRoom> getAllItems() {
+        return new ArrayList<>(originalItems);
+    }
+
     public void filter(String query) {
         visibleItems.clear();
         if (TextUtils.isEmpty(query)) {

@@ -583,11 +583,14 @@ public class LoginActivity extends AppCompatActivity {
                     // the watchdog so it does not toast a second time.
                     @Override
                     public void onFailure(Exception e) {
+                        boolean requested = pendingNaverLoginAfterInit;
                         naverInitializing = false;
                         naverInitialized = false;
                         pendingNaverLoginAfterInit = false;
                         naverLoginInProgress = false;
                         clearNaverLoginWatchdog();
+                        // The eager init from onCreate fails quietly: no Naver tap waits on it
+                        if (!requested) return;
                         setLoading(false);
                         Toast.makeText(
                                 LoginActivity.this,

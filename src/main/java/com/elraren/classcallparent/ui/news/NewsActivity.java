@@ -113,7 +113,7 @@ public class NewsActivity extends AppCompatActivity {
 
     /**
      * Cancelling stops the feed callback from touching views after destruction. Read requests
-     * already sent are not tracked here.
+     * already sent are not tracked here; their callbacks skip the reload once the screen is gone.
      */
     @Override
     protected void onDestroy() {
@@ -257,8 +257,9 @@ public class NewsActivity extends AppCompatActivity {
         req.ids = ids;
         req.clicked = 0;
 
-        // The feed is reloaded on success, error and failure alike. Local is_read flags and the
-        // stored unread count are cleared only when the server reports ok.
+        // The feed is reloaded on success, error and failure alike, unless the screen is gone by
+        // then. Local is_read flags and the stored unread count are cleared only when the server
+        // reports ok.
         api.parentNewsRead(req).enqueue(new Callback<SimpleApiResponse>() {
             @Override
             public void onResponse(Call<SimpleApiResponse> call, Response<SimpleApiResponse> response) {
@@ -274,13 +275,13 @@ public class NewsActivity extends AppCompatActivity {
                     }
                     clearLocalUnreadCount();
                 }
-                loadNews();
+                if (!isDestroyed()) loadNews();
             }
 
             @Override
             public void onFailure(Call<SimpleApiResponse> call, Throwable t) {
                 Toast.makeText(NewsActivity.this, "읽음 처리 실패", Toast.LENGTH_SHORT).show();
-                loadNews();
+                if (!isDestroyed()) loadNews();
             }
         });
     }

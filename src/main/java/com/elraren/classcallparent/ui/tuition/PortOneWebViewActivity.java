@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
@@ -173,6 +175,25 @@ public class PortOneWebViewActivity extends AppCompatActivity {
                 result.confirm();
                 return true;
             }
+
+            @Override
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                // A popup (window.open, or a link to a new window) opens in a WebView over the page
+                WebView popup = new WebView(view.getContext());
+                popup.getSettings().setJavaScriptEnabled(true);
+                popup.setWebViewClient(view.getWebViewClient());
+                popup.setWebChromeClient(this);
+                ((ViewGroup) view.getParent()).addView(popup);
+                ((WebView.WebViewTransport) resultMsg.obj).setWebView(popup);
+                resultMsg.sendToTarget();
+                return true;
+            }
+
+            @Override
+            public void onCloseWindow(WebView window) {
+                ((ViewGroup) window.getParent()).removeView(window);
+                window.destroy();
+            }
         });
 
         webView.setWebViewClient(new WebViewClient() {
@@ -222,6 +243,13 @@ public class PortOneWebViewActivity extends AppCompatActivity {
                 // 카드사/결제 앱 등 외부 스킴은 다른 앱으로 넘긴다.
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    if ("intent".equalsIgnoreCase(scheme)) {
+                        // intent: links carry the app's own scheme and package; none may name a
+                        // component of this app
+                        intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                    }
                     startActivity(intent);
                     return true;
                 } catch (Exception e) {

@@ -352,7 +352,8 @@ public class TuitionInvoiceActivity extends AppCompatActivity {
 
                 // ✅ 카드 미등록도 여기서 안내만 한다.
                 if (body != null && "payment_method_required".equals(body.error)) {
-                    showCardRequiredDialog();
+                    // A screen left or rotated meanwhile can no longer show a dialog
+                    if (!isDestroyed()) showCardRequiredDialog();
                     return;
                 }
 

@@ -231,14 +231,15 @@ public class TuitionPaymentMethodActivity extends AppCompatActivity {
                                     .setNegativeButton("취소", (d, w) -> {
                                         d.dismiss();
                                         // The OK path leaves loading on because the launcher
-                                        // callback clears it later. Only this cancel button has to
-                                        // clear it here.
+                                        // callback clears it later. Only this cancel button, and
+                                        // back or an outside tap below, have to clear it here.
                                         setLoading(false);
                                     })
                                     .setPositiveButton("확인", (d, w) -> {
                                         d.dismiss();
                                         openPortOne(body);
                                     })
+                                    .setOnCancelListener(d -> setLoading(false))
                                     .show();
                         } else {
                             openPortOne(body);

@@ -138,6 +138,24 @@ public class CCTalkChatActivityTest {
     }
 
     @Test
+    public void pollsLeaveTheOlderMessagesBeingRead() {
+        AppTestSupport.signInSeedParent();
+        for (int i = 0; i < 12; i++) serverSend(301, "오늘 메시지 " + i);
+        CCTalkChatActivity chat = openChat(openRooms(), MATH);
+        RecyclerView rv = chat.findViewById(R.id.recyclerMessages);
+        settle();
+        rv.scrollToPosition(0);
+        assertEquals(0, firstShown(rv));
+
+        int rows = count(chat, R.id.recyclerMessages);
+        serverSend(301, "스크롤 중 도착한 메시지");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppTestSupport.runUntil(() -> count(chat, R.id.recyclerMessages) == rows + 1);
+        assertEquals(0, firstShown(rv));
+        assertEquals("me: 스크롤 중 도착한 메시지", last(chatRows(chat)));
+    }
+
+    @Test
     public void searchKeepsMatchingMessagesThroughPollsUntilClosed() {
         CCTalkChatActivity chat = openChat(openRooms(), MATH);
         click(chat, R.id.btnSearchChat);

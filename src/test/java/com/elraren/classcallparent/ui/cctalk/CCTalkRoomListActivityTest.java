@@ -158,9 +158,23 @@ public class CCTalkRoomListActivityTest {
         assertTrue(((CheckBox) row(recycler(manage, R.id.recyclerManageRooms), 0).findViewById(R.id.checkRoom)).isChecked());
         assertTrue(readAll.isEnabled());
 
+        View unread = row(rv, 0).findViewById(R.id.tvRoomUnread);
+        assertEquals(View.VISIBLE, unread.getVisibility());
+
         readAll.performClick();
-        assertEquals("선택한 채팅방을 모두 읽음 처리했습니다.", ShadowToast.getTextOfLatestToast());
-        AppTestSupport.runUntil(() -> serverRoom(301).unread_count == 0);
+        AppTestSupport.runUntil(() -> "선택한 채팅방을 모두 읽음 처리했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, serverRoom(301).unread_count);
+        // The reload follows the answers, so it shows the room read
+        AppTestSupport.runUntil(() -> row(recycler(manage, R.id.recyclerManageRooms), 0).findViewById(R.id.tvRoomUnread)
+                .getVisibility() == View.GONE);
+
+        // A room left meanwhile on another screen can't be marked read: that is told, not hidden
+        serverAction(302, "leave", null);
+        row(recycler(manage, R.id.recyclerManageRooms), 0).performClick();
+        row(recycler(manage, R.id.recyclerManageRooms), 1).performClick();
+        readAll.performClick();
+        AppTestSupport.runUntil(() -> "읽음 처리 중 일부 실패했습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        AppTestSupport.runUntil(() -> count(manage, R.id.recyclerManageRooms) == 1);
     }
 
     @Test
@@ -175,8 +189,10 @@ public class CCTalkRoomListActivityTest {
 
         click(manage, R.id.btnLeaveSelected);
         pressDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("선택한 채팅방에서 나갔습니다.", ShadowToast.getTextOfLatestToast());
-        AppTestSupport.runUntil(() -> serverRoom(302) == null);
+        AppTestSupport.runUntil(() -> "선택한 채팅방에서 나갔습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(serverRoom(302));
+        // The reload follows the answers, so the room left is gone from it
+        AppTestSupport.runUntil(() -> count(manage, R.id.recyclerManageRooms) == 1);
     }
 
     private static CCTalkManageRoomsActivity openManage() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -82,6 +85,24 @@ public class NewsActivityTest {
         runUntil(() -> badge.getInt("local_unread_count", -1) == 0);
         for (ParentNewsItemDto item : call(api().parentNewsFeed(1, 100)).items) assertEquals(item.title, 1, item.is_read);
         runUntil(() -> row("김민준 학생이 하원했어요").findViewById(R.id.viewUnreadDot).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void leavingBeforeThePullsReadAnswersReloadsNothing() throws Exception {
+        ActivityController<NewsActivity> screen = Robolectric.buildActivity(NewsActivity.class).setup();
+        news = screen.get();
+        runUntil(() -> rows(R.id.layoutPastNewsList) > 0);
+        SharedPreferences badge = news.getSharedPreferences("parent_news_local", Context.MODE_PRIVATE);
+        badge.edit().putInt("local_unread_count", 3).apply();
+        int feeds = AppTestSupport.server().calls("parent/news_feed.php");
+        ScreensTestSupport.pull(news.findViewById(R.id.swipeNews));
+        screen.pause().stop().destroy();
+        runUntil(() -> badge.getInt("local_unread_count", -1) == 0);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(30);
+        }
+        assertEquals(feeds, AppTestSupport.server().calls("parent/news_feed.php"));
     }
 
     @Test

@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -126,6 +128,23 @@ public class TuitionInvoiceActivityTest {
         assertEquals("카드 등록이 취소되었습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals("결제하기", text(R.id.btnGoPay));
         assertTrue(pay().isEnabled());
+    }
+
+    @Test
+    public void leavingWhileThePayRequestRunsShowsNoDialogOnTheScreenLeft() throws Exception {
+        Intent intent = new Intent(AppTestSupport.app(), TuitionInvoiceActivity.class)
+                .putExtra(TuitionInvoiceActivity.EXTRA_INVOICE_ID, 401L);
+        ActivityController<TuitionInvoiceActivity> screen = Robolectric.buildActivity(TuitionInvoiceActivity.class, intent).setup();
+        invoice = screen.get();
+        AppTestSupport.runUntil(() -> pay().getText().length() > 0);
+
+        pay().performClick();
+        screen.pause().stop().destroy();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(30);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -2,6 +2,10 @@ package com.elraren.classcallparent.ui.tuition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import android.widget.Button;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +86,20 @@ public class TuitionPaymentMethodActivityTest {
         assertEquals("신한 5678", text(R.id.txtPaymentMethodTitle));
         assertEquals("카드 변경", text(R.id.btnRegisterOrChangeCard));
         assertEquals("카드가 등록되었습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backOnTheTestNoticeGivesTheScreenBack() {
+        open();
+
+        ((Button) screen.findViewById(R.id.btnRegisterOrChangeCard)).performClick();
+        TuitionScreens.confirm("카드를 등록하시겠습니까?");
+        AppTestSupport.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !screen.findViewById(R.id.btnRegisterOrChangeCard).isEnabled());
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.scrollPaymentMethod).getVisibility());
+        assertTrue(screen.findViewById(R.id.btnRegisterOrChangeCard).isEnabled());
     }
 }

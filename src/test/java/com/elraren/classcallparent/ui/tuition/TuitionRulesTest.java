@@ -8,6 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.elraren.classcallparent.R;
 import com.elraren.classcallparent.model.ParentTuitionRegisterCompleteRequest;
@@ -20,8 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
-/** The rules the tuition screens rest on: status labels and colours, paid detection, card fields, the card page's exit. */
+/** The rules the tuition screens rest on: status labels and colours, paid detection, card fields, the card page's exit, links and popups. */
 @RunWith(RobolectricTestRunner.class)
 public class TuitionRulesTest {
 
@@ -104,5 +112,30 @@ public class TuitionRulesTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
         assertEquals("카드 등록 정보를 확인할 수 없습니다.", ShadowToast.getTextOfLatestToast());
         assertNull(page.findViewById(R.id.webViewPortOne));
+    }
+
+    @Test
+    public void cardPageHandsIntentLinksToTheirAppAndOpensPopupsOverThePage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PortOneWebViewActivity.class)
+                .putExtra("storeId", "store-x").putExtra("channelKey", "channel-x").putExtra("customerId", "cust_1");
+        PortOneWebViewActivity page = Robolectric.buildActivity(PortOneWebViewActivity.class, intent).setup().get();
+        WebView web = page.findViewById(R.id.webViewPortOne);
+
+        // A card company's page sends the user on to its app with an intent: link
+        Uri link = Uri.parse("intent://pay?order=1#Intent;scheme=cardapp;package=com.card.app;end");
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("getUrl") ? link : null);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request));
+        Intent started = shadowOf(page).getNextStartedActivity();
+        assertEquals("cardapp://pay?order=1 com.card.app", started.getDataString() + " " + started.getPackage());
+
+        // window.open: the popup lies over the page until the page closes it
+        WebView.WebViewTransport transport = web.new WebViewTransport();
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        assertTrue(chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport)));
+        WebView popup = transport.getWebView();
+        assertEquals(web.getParent(), popup.getParent());
+        chrome.onCloseWindow(popup);
+        assertNull(popup.getParent());
     }
 }
