@@ -127,6 +127,13 @@ public class PortOneWebViewActivity extends AppCompatActivity {
             // The bridge is removed before destroy so no page script can reach this activity while
             // it is being torn down.
             webView.removeJavascriptInterface("AndroidBridge");
+            // Popups still open over the page are destroyed with it
+            ViewGroup frame = (ViewGroup) webView.getParent();
+            while (frame.getChildCount() > 1) {
+                WebView popup = (WebView) frame.getChildAt(1);
+                frame.removeView(popup);
+                popup.destroy();
+            }
             webView.destroy();
         }
         super.onDestroy();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -118,7 +119,8 @@ public class TuitionRulesTest {
     public void cardPageHandsIntentLinksToTheirAppAndOpensPopupsOverThePage() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PortOneWebViewActivity.class)
                 .putExtra("storeId", "store-x").putExtra("channelKey", "channel-x").putExtra("customerId", "cust_1");
-        PortOneWebViewActivity page = Robolectric.buildActivity(PortOneWebViewActivity.class, intent).setup().get();
+        ActivityController<PortOneWebViewActivity> controller = Robolectric.buildActivity(PortOneWebViewActivity.class, intent).setup();
+        PortOneWebViewActivity page = controller.get();
         WebView web = page.findViewById(R.id.webViewPortOne);
 
         // A card company's page sends the user on to its app with an intent: link
@@ -137,5 +139,10 @@ public class TuitionRulesTest {
         assertEquals(web.getParent(), popup.getParent());
         chrome.onCloseWindow(popup);
         assertNull(popup.getParent());
+
+        // A popup still open when the page is left goes with it
+        chrome.onCreateWindow(web, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(transport.getWebView()).wasDestroyCalled());
     }
 }
