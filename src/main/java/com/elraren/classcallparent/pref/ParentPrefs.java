@@ -135,9 +135,9 @@ public class ParentPrefs {
     // =========================
     // 선택 자녀 저장/조회
     // =========================
-    public void setSelectedChild(int affiliationId, String childName) {
+    public void setSelectedChild(int childId, String childName) {
         sp.edit()
-                .putInt(KEY_CHILD_ID, affiliationId)
+                .putInt(KEY_CHILD_ID, childId)
                 .putString(KEY_CHILD_NAME, childName)
                 .apply();
     }

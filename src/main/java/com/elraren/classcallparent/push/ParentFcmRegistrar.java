@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.elraren.classcallparent.BuildConfig;
 import com.elraren.classcallparent.api.ApiClient;
 import com.elraren.classcallparent.api.ParentApiService;
 import com.elraren.classcallparent.model.ParentDeviceTokenUpsertRequest;
@@ -65,8 +66,8 @@ public final class ParentFcmRegistrar {
         req.fcm_token = token.trim();
         req.device_id = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         req.platform = "android";
-        req.app_version = "1.0.0";
-        req.app_build = String.valueOf(10000);
+        req.app_version = BuildConfig.VERSION_NAME;
+        req.app_build = String.valueOf(BuildConfig.VERSION_CODE);
         req.device_model = Build.MANUFACTURER + " " + Build.MODEL;
         req.is_active = isActive;
 

@@ -98,8 +98,7 @@ public class SignupActivity extends AppCompatActivity {
             return;
         }
 
-        boolean isSocialSignup = isSocialSignup();
-        if (isSocialSignup) {
+        if (isSocialSignup()) {
             String prefillName = getIntent().getStringExtra("extra_prefill_name");
             String prefillEmail = getIntent().getStringExtra("extra_prefill_email");
             if (!TextUtils.isEmpty(prefillName)) {

@@ -582,7 +582,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
             // the original bytes are uploaded. For example, with a 2,000,000-byte original the
             // limit is 1,840,000 bytes, so a 1,900,000-byte result is discarded and the source is
             // copied instead.
-            if (originalSize > 0 && (long) bestBytes.length >= (long) (originalSize * 0.92f)) {
+            if (originalSize > 0 && bestBytes.length >= (long) (originalSize * 0.92f)) {
                 return copyUriToTempFile(uri);
             }
 
@@ -644,8 +644,7 @@ public class CCTalkChatActivity extends AppCompatActivity {
             return currentFileName;
         }
 
-        String display = getDisplayName(uri, currentFileName == null || currentFileName.trim().isEmpty() ? "file" : currentFileName);
-        return display;
+        return getDisplayName(uri, currentFileName == null || currentFileName.trim().isEmpty() ? "file" : currentFileName);
     }
 
     private long resolveCCTalkImageTargetBytes(long originalSize) {

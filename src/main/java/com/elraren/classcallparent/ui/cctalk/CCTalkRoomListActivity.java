@@ -423,8 +423,8 @@ public class CCTalkRoomListActivity extends AppCompatActivity {
     /**
      * Whitespace-only text counts as empty, the same rule firstNonEmpty uses.
      */
-    private String nonEmpty(String value, String finalValue) {
-        return value == null || value.trim().isEmpty() ? finalValue : value;
+    private String nonEmpty(String value, String fallback) {
+        return value == null || value.trim().isEmpty() ? fallback : value;
     }
 
     private void showSettingsDialog() {

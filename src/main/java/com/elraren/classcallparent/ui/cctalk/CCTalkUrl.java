@@ -18,10 +18,10 @@ public final class CCTalkUrl {
 
         // 기존 호스팅 경로를 공개 주소의 /classcall/ 경로로 보정한다.
         url = url
-                .replace("https://legacy-host.example/ClassCall/", "https://portal.example/classcall/")
-                .replace("http://legacy-host.example/ClassCall/", "https://portal.example/classcall/")
-                .replace("https://legacy-host.example/classcall/", "https://portal.example/classcall/")
-                .replace("http://legacy-host.example/classcall/", "https://portal.example/classcall/");
+                .replace("https://legacy-host.example/ClassCall/", PUBLIC_ORIGIN + "/classcall/")
+                .replace("http://legacy-host.example/ClassCall/", PUBLIC_ORIGIN + "/classcall/")
+                .replace("https://legacy-host.example/classcall/", PUBLIC_ORIGIN + "/classcall/")
+                .replace("http://legacy-host.example/classcall/", PUBLIC_ORIGIN + "/classcall/");
 
         if (url.startsWith("http://") || url.startsWith("https://")) return url;
         // Only the prefix is lowercased; the rest of the path keeps its case.

@@ -435,13 +435,13 @@ public class ChildEditActivity extends AppCompatActivity {
         if (pendingPhotoBytes != null && pendingPhotoBytes.length > 0) {
             Bitmap bmp = BitmapFactory.decodeByteArray(pendingPhotoBytes, 0, pendingPhotoBytes.length);
             imgChildAvatar.setPadding(0, 0, 0, 0);
-            imgChildAvatar.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            imgChildAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imgChildAvatar.setImageBitmap(bmp);
             return;
         }
         if (!TextUtils.isEmpty(currentPhotoUrl)) {
             imgChildAvatar.setPadding(0, 0, 0, 0);
-            imgChildAvatar.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
+            imgChildAvatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
             Glide.with(this)
                     .load(currentPhotoUrl)
                     .placeholder(R.drawable.ic_child_avatar_person)
@@ -452,7 +452,7 @@ public class ChildEditActivity extends AppCompatActivity {
         // The person icon gets a 14dp inset and CENTER_INSIDE, while photos fill the view with no
         // padding and CENTER_CROP.
         imgChildAvatar.setPadding(dp(14), dp(14), dp(14), dp(14));
-        imgChildAvatar.setScaleType(android.widget.ImageView.ScaleType.CENTER_INSIDE);
+        imgChildAvatar.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imgChildAvatar.setImageResource(R.drawable.ic_child_avatar_person);
     }
 

@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity {
     private void sendKakaoLoginToServer(String accessToken) {
         ParentKakaoLoginRequest req = new ParentKakaoLoginRequest(accessToken);
         req.devicePlatform = "android";
-        req.deviceModel = android.os.Build.MODEL;
+        req.deviceModel = Build.MODEL;
         req.appVersion = getAppVersion();
         req.fcmToken = ""; // 필요 시 전달
 
@@ -442,7 +442,7 @@ public class LoginActivity extends AppCompatActivity {
     private void sendGoogleLoginToServer(String idToken) {
         ParentGoogleLoginRequest req = new ParentGoogleLoginRequest(idToken);
         req.devicePlatform = "android";
-        req.deviceModel = android.os.Build.MODEL;
+        req.deviceModel = Build.MODEL;
         req.appVersion = getAppVersion();
         req.fcmToken = ""; // 필요 시 전달
 
@@ -655,7 +655,7 @@ public class LoginActivity extends AppCompatActivity {
     private void sendNaverLoginToServer(String accessToken) {
         ParentNaverLoginRequest req = new ParentNaverLoginRequest(accessToken);
         req.devicePlatform = "android";
-        req.deviceModel = android.os.Build.MODEL;
+        req.deviceModel = Build.MODEL;
         req.appVersion = getAppVersion();
         req.fcmToken = ""; // 필요 시 전달
 

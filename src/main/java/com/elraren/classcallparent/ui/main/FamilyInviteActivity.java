@@ -356,10 +356,10 @@ public class FamilyInviteActivity extends AppCompatActivity {
         api.cancelFamilyInvite(API_PATH, "cancel", body).enqueue(new Callback<FamilyInviteResponse>() {
             @Override
             public void onResponse(Call<FamilyInviteResponse> call, Response<FamilyInviteResponse> response) {
-                FamilyInviteResponse api = response.body();
-                if (!response.isSuccessful() || api == null || !api.ok) {
-                    String message = api != null && !TextUtils.isEmpty(api.message)
-                            ? api.message
+                FamilyInviteResponse res = response.body();
+                if (!response.isSuccessful() || res == null || !res.ok) {
+                    String message = res != null && !TextUtils.isEmpty(res.message)
+                            ? res.message
                             : "초대 취소에 실패했습니다.";
                     Toast.makeText(FamilyInviteActivity.this, message, Toast.LENGTH_SHORT).show();
                     // Status is reloaded even on failure, so the list matches the server if the
@@ -397,10 +397,10 @@ public class FamilyInviteActivity extends AppCompatActivity {
         api.createFamilyInvite(API_PATH, "create", body).enqueue(new Callback<FamilyInviteResponse>() {
             @Override
             public void onResponse(Call<FamilyInviteResponse> call, Response<FamilyInviteResponse> response) {
-                FamilyInviteResponse api = response.body();
-                if (!response.isSuccessful() || api == null || !api.ok) {
-                    String message = api != null && !TextUtils.isEmpty(api.message)
-                            ? api.message
+                FamilyInviteResponse res = response.body();
+                if (!response.isSuccessful() || res == null || !res.ok) {
+                    String message = res != null && !TextUtils.isEmpty(res.message)
+                            ? res.message
                             : "초대코드 생성에 실패했습니다.";
                     Toast.makeText(FamilyInviteActivity.this, message, Toast.LENGTH_SHORT).show();
                     loadStatus();
@@ -409,7 +409,7 @@ public class FamilyInviteActivity extends AppCompatActivity {
 
                 // An empty code here keeps the share button hidden and makes sharing refuse to
                 // run.
-                lastInviteCode = firstNonEmpty(api.code, "");
+                lastInviteCode = firstNonEmpty(res.code, "");
                 txtInviteCode.setText(lastInviteCode);
                 if (btnShareFamilyInvite != null) {
                     btnShareFamilyInvite.setVisibility(TextUtils.isEmpty(lastInviteCode) ? View.GONE : View.VISIBLE);
@@ -476,10 +476,10 @@ public class FamilyInviteActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<FamilyInviteResponse> call, Response<FamilyInviteResponse> response) {
                 btnAcceptFamilyInvite.setEnabled(true);
-                FamilyInviteResponse api = response.body();
-                if (!response.isSuccessful() || api == null || !api.ok) {
-                    String message = api != null && !TextUtils.isEmpty(api.message)
-                            ? api.message
+                FamilyInviteResponse res = response.body();
+                if (!response.isSuccessful() || res == null || !res.ok) {
+                    String message = res != null && !TextUtils.isEmpty(res.message)
+                            ? res.message
                             : "초대 수락에 실패했습니다.";
                     Toast.makeText(FamilyInviteActivity.this, message, Toast.LENGTH_SHORT).show();
                     // On failure the form is left filled so the user can correct it and retry.
