@@ -1,11 +1,11 @@
 package com.kakao.sdk.friend.core.datasource
 
-import com.jakewharton.retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory
 import com.kakao.sdk.common.KakaoSdk
 import com.kakao.sdk.common.util.KakaoJson
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 /**
  * Builds Retrofit once through the repository's lazy. The kapi host is read at that moment, so
@@ -18,8 +18,7 @@ internal class RetrofitProvider(
         return Retrofit.Builder()
             .baseUrl("https://${KakaoSdk.hosts.kapi}")
             .addConverterFactory(
-                KotlinSerializationConverterFactory.create(
-                    KakaoJson.json,
+                KakaoJson.json.asConverterFactory(
                     "application/json; charset=UTF8".toMediaType()
                 )
             )
