@@ -26,17 +26,17 @@ import kotlin.jvm.functions.Function2;
 @RunWith(RobolectricTestRunner.class)
 public class CertSessionCallbackTest {
     @Test
-    public void kAndLStoreTheSessionUnderTheirCertTypeBeforeCallingBack() {
+    public void sessionCallbacksStoreTheSessionUnderTheirCertTypeBeforeCallingBack() {
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("cert", Context.MODE_PRIVATE);
         for (CertType type : new CertType[] {CertType.K2220, CertType.K3220}) {
-            m manager = new m(new SharedPrefsWrapper(prefs));
+            CertManager manager = new CertManager(new SharedPrefsWrapper(prefs));
             List<String> seen = new ArrayList<>();
             Function2<Object, Object, Unit> callback = (session, error) -> {
                 // What is stored when the callback runs
-                seen.add(session + " " + error + " " + manager.e.get(type.getValue()) + " " + prefs.getString(m.d(type), null));
+                seen.add(session + " " + error + " " + manager.sessions.get(type.getValue()) + " " + prefs.getString(CertManager.sessionKey(type), null));
                 return Unit.INSTANCE;
             };
-            ApiCallback cb = type == CertType.K2220 ? new k(manager, callback) : new l(manager, callback);
+            ApiCallback cb = type == CertType.K2220 ? new K2220SessionCallback(manager, callback) : new K3220SessionCallback(manager, callback);
             SessionInfo session = new SessionInfo("tx-" + type, 1700000000L);
 
             RuntimeException failure = new RuntimeException("denied");
@@ -45,8 +45,8 @@ public class CertSessionCallbackTest {
 
             cb.onComplete(session, null);
             assertEquals(session + " null " + session + " {\"txId\":\"tx-" + type + "\",\"expiredAt\":1700000000}", seen.get(1));
-            assertSame(session, manager.e.get(type.getValue()));
-            assertNull(manager.e.get((type == CertType.K2220 ? CertType.K3220 : CertType.K2220).getValue()));
+            assertSame(session, manager.sessions.get(type.getValue()));
+            assertNull(manager.sessions.get((type == CertType.K2220 ? CertType.K3220 : CertType.K2220).getValue()));
         }
     }
 }

@@ -18,7 +18,7 @@ internal class ChatListHandler(
         }
         chats ?: return
 
-        chats.a()?.let {
+        chats.chats?.let {
             dataSource.chats[transactionId] = it
         }
         callback(null)

@@ -20,8 +20,8 @@ internal class ChatMemberInfoHandler(
         // Null info without an error ends here silently, so the caller gets no completion signal.
         info ?: return
 
-        dataSource.memberNames[transactionId] = info.b()
-        dataSource.memberExtras[transactionId] = info.a()
+        dataSource.memberNames[transactionId] = info.memberNames
+        dataSource.memberExtras[transactionId] = info.extras
 
         callback(null)
     }

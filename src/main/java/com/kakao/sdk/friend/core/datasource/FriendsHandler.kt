@@ -18,12 +18,12 @@ internal class FriendsHandler(
         }
         users ?: return
 
-        dataSource.memberNames[transactionId] = users.a()
+        dataSource.memberNames[transactionId] = users.memberNames
         // Friends and paging are written only together, so paging is never stored without a
         // friends list. On a null list, any earlier entries for this id stay.
-        users.b().a()?.let {
+        users.friends.elements?.let {
             dataSource.friends[transactionId] = it
-            dataSource.friendsPaging[transactionId] = users.c()
+            dataSource.friendsPaging[transactionId] = users.totalCount
         }
         callback(null)
     }

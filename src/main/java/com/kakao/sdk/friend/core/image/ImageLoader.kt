@@ -2,6 +2,7 @@ package com.kakao.sdk.friend.core.image
 
 import android.app.ActivityManager
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.util.LruCache
 import android.widget.ImageView
@@ -45,7 +46,7 @@ internal object ImageLoader {
     fun getImageCache(context: Context): ImageCache {
         fun lruCachingSize(context: Context): Int {
             val activityManager = ContextCompat.getSystemService(context, ActivityManager::class.java)!!
-            val isEnabledLargeHeap = (context.applicationInfo.flags and 1048576) != 0
+            val isEnabledLargeHeap = (context.applicationInfo.flags and ApplicationInfo.FLAG_LARGE_HEAP) != 0
             val memorySize = if (isEnabledLargeHeap) activityManager.largeMemoryClass else activityManager.memoryClass
             // Example: memorySize 256 gives 1048576 * 256 / 7 = 38347922. The Long math keeps the
             // product from overflowing Int.

@@ -45,7 +45,7 @@ public class PickerRepositoryTest {
                 "{\"member_names\":{\"u1\":\"Kim\"},\"friends\":{\"elements\":[{\"uuid\":\"u1\"}]},\"total_count\":1}");
         kapi.bodies.put("/v1/api/talk/chats", "{\"chats\":[{\"id\":7},{\"id\":8}]}");
         kapi.bodies.put("/v1/api/talk/chat/members", "{\"member_names\":{\"u2\":\"Lee\"},\"extras\":{\"u2\":{\"host\":true}}}");
-        kapi.bodies.put("/v2/app/users/scopes", "{\"scopes\":[]}");
+        kapi.bodies.put("/v2/app/users/scopes", "[{\"id\":\"friends\"}]");
         PickerRepository repo = new PickerRepository();
 
         repo.requestFriends("tok", "ka", "f1", PickerFriendFilter.REGISTERED, Arrays.asList(82, 1), callback);
@@ -71,7 +71,10 @@ public class PickerRepositoryTest {
         assertTrue(((Map<?, ?>) repo.getMemberExtras$classcallparent().get("m1")).containsKey("u2"));
 
         repo.requestUserScopes("appkey", "ka", "s1", PickerScopeGroup.FRIEND,
-                new ArrayList<>(Arrays.asList(10L, 20L)), 1, (scopes, error) -> results.add(error));
+                new ArrayList<>(Arrays.asList(10L, 20L)), 1, (scopes, error) -> {
+                    results.add(error);
+                    return Unit.INSTANCE;
+                });
         awaitResults(4);
         req = kapi.last("/v2/app/users/scopes");
         assertEquals("KakaoAK appkey", req.auth);

@@ -35,6 +35,9 @@ public class ImageLoaderTest {
     @Test
     public void cachesBitmapsInMemoryAndMakesTheDiskCacheDirectory() {
         Context context = RuntimeEnvironment.getApplication();
+        // Another test of this sandbox may have made the caches already
+        ImageCache.INSTANCE.setMemoryCache(null);
+        ImageCache.INSTANCE.setDiskCache(null);
         ImageCache cache = ImageLoader.INSTANCE.getImageCache(context);
         assertSame(ImageCache.INSTANCE, cache);
         assertEquals(new File(context.getCacheDir(), "image-loader-cache"), cache.getDiskCache());

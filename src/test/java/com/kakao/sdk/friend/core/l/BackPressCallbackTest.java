@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BackPressCallbackTest {
     @Test
     public void backReportsCancelledOnlyWhenNoFragmentIsOnTheBackStack() {
-        c screen = Robolectric.buildActivity(c.class).setup().get();
+        BaseActivity screen = Robolectric.buildActivity(BaseActivity.class).setup().get();
         FrameLayout container = new FrameLayout(screen);
         container.setId(1);
         screen.setContentView(container);

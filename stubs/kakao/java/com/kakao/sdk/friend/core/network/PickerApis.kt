@@ -40,5 +40,5 @@ internal interface UserScopeApi {
         @Header("Authorization") authorization: String, @Header("KA") kaHeader: String,
         @Header("Transaction-Id") transactionId: String, @Query("scope_group") scopeGroup: PickerScopeGroup,
         @Query("target_ids") targetIds: String, @Query("admin") admin: Int
-    ): Call<JsonObject>
+    ): Call<List<JsonObject>>
 }

@@ -1,4 +1,4 @@
-package com.kakao.sdk.friend.core.g;
+package com.kakao.sdk.friend.core.image;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,9 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.kakao.sdk.friend.core.h.ImageLoadResult;
-import com.kakao.sdk.friend.core.image.ImageDownloader;
-import com.kakao.sdk.friend.core.image.ImageLoader;
 import com.kakao.sdk.friend.core.view.SquircleImageView;
 import com.sun.net.httpserver.HttpServer;
 

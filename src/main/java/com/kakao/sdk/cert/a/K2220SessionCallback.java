@@ -16,14 +16,14 @@ import kotlinx.serialization.StringFormat;
  * Handles a K2220 session response. A non-null session is stored before the result and error go to
  * the callback.
  */
-public final class k extends ApiCallback {
-    public final m a;
-    public final Function2 b;
+public final class K2220SessionCallback extends ApiCallback {
+    public final CertManager manager;
+    public final Function2 callback;
 
-    public k(m manager, Function2 callback) {
+    public K2220SessionCallback(CertManager manager, Function2 callback) {
         super(false, 1, null);
-        this.a = manager;
-        this.b = callback;
+        this.manager = manager;
+        this.callback = callback;
     }
 
     @Override
@@ -31,20 +31,19 @@ public final class k extends ApiCallback {
         SessionInfo sessionInfo = (SessionInfo) result;
         // A null result leaves stored sessions untouched, but the callback still runs.
         if (sessionInfo != null) {
-            m certManager = this.a;
+            CertManager certManager = this.manager;
             CertType type = CertType.K2220;
 
             // Keep the session in memory and persist it for this certificate type
-            HashMap sessions = certManager.e;
+            HashMap sessions = certManager.sessions;
             // Keyed by the type's value, so this replaces any earlier session for K2220.
             sessions.put(type.getValue(), sessionInfo);
 
-            PersistentKVStore persistentKVStore = certManager.c;
+            PersistentKVStore persistentKVStore = certManager.store;
 
-            String key = m.d(type);
+            String key = CertManager.sessionKey(type);
 
             StringFormat json = KakaoJson.INSTANCE.getJson();
-            json.getSerializersModule();
 
             // The write is committed before the callback is invoked.
             persistentKVStore.putString(key, json.encodeToString(
@@ -54,6 +53,6 @@ public final class k extends ApiCallback {
         }
 
         // Runs on success and failure alike, so the callback must check the error itself.
-        this.b.invoke(sessionInfo, error);
+        this.callback.invoke(sessionInfo, error);
     }
 }

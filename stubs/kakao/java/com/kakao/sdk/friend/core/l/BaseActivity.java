@@ -1,5 +1,6 @@
-// Stand-in for the Kakao SDK friend picker's base screen: back presses go to the callback a, and
-// a(error) ends the screen with RESULT_CANCELED and the error under the extra "error".
+// Stand-in for the Kakao SDK friend picker's base screen: back presses go to
+// CancelOnBackPressedCallback, and finishWithError ends the screen with RESULT_CANCELED and the
+// error under the extra "error".
 package com.kakao.sdk.friend.core.l;
 
 import android.content.Intent;
@@ -9,14 +10,14 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.kakao.sdk.common.model.ClientError;
 
-public class c extends FragmentActivity {
+public class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getOnBackPressedDispatcher().addCallback(this, new a(this));
+        getOnBackPressedDispatcher().addCallback(this, new CancelOnBackPressedCallback(this));
     }
 
-    public void a(ClientError error) {
+    public void finishWithError(ClientError error) {
         setResult(RESULT_CANCELED, new Intent().putExtra("error", error));
         finish();
     }

@@ -6,21 +6,21 @@ import com.kakao.sdk.common.model.ClientError;
 import com.kakao.sdk.common.model.ClientErrorCause;
 import com.kakao.sdk.common.util.SdkLog;
 
-public final class a extends OnBackPressedCallback {
-   public final c a;
+public final class CancelOnBackPressedCallback extends OnBackPressedCallback {
+   public final BaseActivity activity;
 
-   public a(c activity) {
+   public CancelOnBackPressedCallback(BaseActivity activity) {
       // Enabled from construction, so it takes back presses as soon as it is registered.
       super(true);
-      this.a = activity;
+      this.activity = activity;
    }
 
    @Override
    public final void handleOnBackPressed() {
       // Back reports a Cancelled error only when no fragment is left on the back stack.
-      if (this.a.getSupportFragmentManager().getBackStackEntryCount() == 0) {
+      if (this.activity.getSupportFragmentManager().getBackStackEntryCount() == 0) {
          SdkLog.Companion.i("BaseActivity onBackPressedDispatcher");
-         this.a.a(new ClientError(ClientErrorCause.Cancelled, "cancelled."));
+         this.activity.finishWithError(new ClientError(ClientErrorCause.Cancelled, "cancelled."));
       }
 
    }

@@ -2,8 +2,8 @@ package com.kakao.sdk.friend.core.k;
 
 import com.kakao.sdk.friend.core.model.ViewType;
 
-public abstract class q {
-   public static final int[] $SwitchMap$com$kakao$sdk$friend$core$model$ViewType;
+public abstract class ViewTypeSwitchMap {
+   public static final int[] CASES;
 
    static {
       // Maps each ViewType ordinal to a switch case number; any ordinal not listed stays 0.
@@ -16,6 +16,6 @@ public abstract class q {
          map[ViewType.POPUP.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
-      $SwitchMap$com$kakao$sdk$friend$core$model$ViewType = map;
+      CASES = map;
    }
 }

@@ -1,4 +1,4 @@
-package com.kakao.sdk.friend.core.e;
+package com.kakao.sdk.friend.core.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,14 +9,14 @@ import androidx.viewbinding.ViewBinding;
 
 import com.kakao.sdk.friend.core.R;
 
-public final class a implements ViewBinding {
-   public final LinearLayout a;
+public final class KakaoSdkCategoryDividerBinding implements ViewBinding {
+   public final LinearLayout rootView;
 
-   public a(LinearLayout root) {
-      this.a = root;
+   public KakaoSdkCategoryDividerBinding(LinearLayout root) {
+      this.rootView = root;
    }
 
-   public static a a(LayoutInflater inflater, ViewGroup parent) {
+   public static KakaoSdkCategoryDividerBinding inflate(LayoutInflater inflater, ViewGroup parent) {
       // attachToRoot is false, so the parent only supplies layout params and the caller must add
       // the view itself.
       View view = inflater.inflate(R.layout.kakao_sdk_category_divider, parent, false);
@@ -24,12 +24,12 @@ public final class a implements ViewBinding {
       if (view == null) {
          throw new NullPointerException("rootView");
       } else {
-         return new a((LinearLayout)view);
+         return new KakaoSdkCategoryDividerBinding((LinearLayout)view);
       }
    }
 
    @Override
    public final View getRoot() {
-      return this.a;
+      return this.rootView;
    }
 }

@@ -1,11 +1,7 @@
-package com.kakao.sdk.friend.core.g
+package com.kakao.sdk.friend.core.image
 
 import android.graphics.BitmapFactory
 import android.widget.ImageView
-import com.kakao.sdk.friend.core.image.ImageCache
-import com.kakao.sdk.friend.core.image.ImageDownloader
-import com.kakao.sdk.friend.core.image.ImageLoader
-import com.kakao.sdk.friend.core.h.ImageLoadResult
 import com.kakao.sdk.friend.core.view.SquircleImageView
 import java.io.IOException
 

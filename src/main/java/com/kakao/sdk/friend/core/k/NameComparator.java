@@ -4,7 +4,7 @@ import java.util.Comparator;
 
 import kotlin.text.StringsKt;
 
-public final class n implements Comparator {
+public final class NameComparator implements Comparator {
    @Override
    public final int compare(Object first, Object second) {
       // Names and nulls get through; any other object throws.
@@ -14,11 +14,11 @@ public final class n implements Comparator {
       if (second != null && !(second instanceof String)) {
          throw new ClassCastException();
       }
-      return a((String) first, (String) second);
+      return compareNames((String) first, (String) second);
    }
 
    // Blank names sort last; otherwise by initial group, then initial, then the whole name.
-   public static int a(String first, String second) {
+   public static int compareNames(String first, String second) {
       // Null and blank strings both count as absent, and an absent name sorts after any present
       // one.
       boolean firstPresent = first != null && !StringsKt.isBlank(first);
@@ -26,9 +26,9 @@ public final class n implements Comparator {
       if (firstPresent || secondPresent) {
          if (firstPresent) {
             if (secondPresent) {
-               char firstInitial = r.a(first);
-               char secondInitial = r.a(second);
-               int groupDiff = r.c(firstInitial) - r.c(secondInitial);
+               char firstInitial = NameIndex.initialOf(first);
+               char secondInitial = NameIndex.initialOf(second);
+               int groupDiff = NameIndex.groupOf(firstInitial) - NameIndex.groupOf(secondInitial);
                if (groupDiff == 0) {
                   int initialDiff = firstInitial - secondInitial;
                   if (initialDiff == 0) {
